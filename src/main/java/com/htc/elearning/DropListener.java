@@ -1,0 +1,5 @@
+package com.htc.elearning;
+
+public interface DropListener {
+	void onDrop(int from, int to);
+}
