@@ -68,6 +68,15 @@ public class Content {
 		}
 	}
 
+	public void deleteActWebsite() {
+		for (Element e : elements) {
+			if (e.type == 6 && e.website == actWebsite) {
+				elements.remove(e);
+				break;
+			}
+		}
+	}
+
 	/**
 	 * With mitbg false there is no background, so getTitel returns "" and getPreview returns null
 	 * until one is added.

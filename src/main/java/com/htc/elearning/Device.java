@@ -167,7 +167,7 @@ public class Device extends DeviceProcess {
 	});
 	
 	
-	new HTTPRequest(this,33,"http://www.vendor-portal.example/centraldb_incentive/cdb_incentives/getSalesPoints","").execute((String[]) null);
+	new HTTPRequest(this,33,"http://www.vendor-portal.example/centraldb_incentive/cdb_incentives/getSalesPoints","").execute((Void) null);
 	
 	
 	TextView sales=(TextView) findViewById(R.id.Sales);
@@ -195,7 +195,7 @@ public class Device extends DeviceProcess {
 	    		
 	    		path = path.replace("SHOP_PERSON_ID",""+Globals.userid);
 	    		 
-				new HTTPRequest(Device.this,99,path,"").execute((String[]) null);
+				new HTTPRequest(Device.this,99,path,"").execute((Void) null);
 	    	}
 		    	else
 		    	{
@@ -234,8 +234,8 @@ public class Device extends DeviceProcess {
 		    					Globals.progress = ProgressDialog.show(Device.this, "Loading", "Loading training data");
 		    					try
 		    						{
-		    							new HTTPRequest(Device.this,8,"test.json").execute((String[]) null);  
-		    							new HTTPRequest(Device.this,2,"http://www.vendor-portal.example/centraldb/api/trainings/","").execute((String[]) null);
+		    							new HTTPRequest(Device.this,8,"test.json").execute((Void) null);  
+		    							new HTTPRequest(Device.this,2,"http://www.vendor-portal.example/centraldb/api/trainings/","").execute((Void) null);
 		    						}
 		    					catch(Exception e){e.getStackTrace();}	        
 		    				}
@@ -259,6 +259,16 @@ public class Device extends DeviceProcess {
 	
 	if(Globals.usertype==0)
 		training.setVisibility(View.GONE);
+	
+	integrator = new IntentIntegrator(this);
+	Button scanner=(Button)findViewById(R.id.scanner);
+	scanner.setOnClickListener(new View.OnClickListener() {
+	    public void onClick(View v) {
+	    	SetEnableChild(under,true);
+	    	animation.startTimer(mAnimation.RIGHT_L);
+	    	integrator.initiateScan();
+	    }
+	});
 	
 	TextView textname=(TextView) findViewById(R.id.name);
 	textname.setText(Globals.name);
@@ -362,7 +372,7 @@ public class Device extends DeviceProcess {
 			if(isImei(scanContent))
 			{
 				Globals.startProgress(this, "Lade IMEI hoch..");
-				new HTTPRequest(this,991,"http://www.vendor-portal.example/centraldb/api/imeis/",scanContent).execute((String[]) null);
+				new HTTPRequest(this,991,"http://www.vendor-portal.example/centraldb/api/imeis/",scanContent).execute((Void) null);
 			}
 			
 			else

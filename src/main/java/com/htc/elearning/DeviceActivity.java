@@ -232,7 +232,7 @@ public class DeviceActivity extends CustomListActivity {
 		TextView textCoins = (TextView) findViewById(R.id.Coins);
 		HTTPRequest getMailRequest = new HTTPRequest(this, 1, Globals.username,
 				Globals.password, textCoins);
-		getMailRequest.execute((Integer) null);
+		getMailRequest.execute((Void) null);
 	}
 
 	@Override

@@ -150,10 +150,10 @@ public class EditHgd extends CustomListActivity {
 
 	// Resolves a file path, falling back to the .HTC folder and the sd card
 	public static String getPath(String url) {
-		// Lookup order: the url as given, then only its file name under the .HTC folder, then the
-		// whole url under the "sdCard" location. The last result is returned without an existence
-		// check. For example, "a/b.png" becomes "<external>/.HTC/b.png" if that exists, otherwise
-		// "<sdCard>/a/b.png".
+		// Lookup order: the url as given, then its file name under the .HTC folder as it is
+		// downloaded (Background.getPictureName), then the whole url under the "sdCard" location.
+		// The last result is returned without an existence check. For example, "a/b.png" in
+		// training 7 becomes "<external>/.HTC/7-b.png" if that exists, otherwise "<sdCard>/a/b.png".
 		File tempFile = new File(url);
 		if (tempFile.exists())
 			return url;
@@ -165,7 +165,7 @@ public class EditHgd extends CustomListActivity {
 				+ File.separator
 				+ ".HTC"
 				+ File.separator
-				+ tempFile.getName();
+				+ Globals.T.id + "-" + tempFile.getName();
 		tempFile = new File(fullPath);
 		if (tempFile.exists())
 			return fullPath;

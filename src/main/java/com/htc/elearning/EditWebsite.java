@@ -131,9 +131,8 @@ public class EditWebsite extends CustomListActivity {
 		       
 		 alertDialog.setButton(getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
 			 public void onClick(DialogInterface dialog, int which) {
-			 	// Confirming removes the element through deleteActTextBox and then closes the
-			 	// screen.
-			 	aktcontent.deleteActTextBox();
+			 	// Confirming removes the website element and then closes the screen.
+			 	aktcontent.deleteActWebsite();
 			 	finish();
 			 	return;
 			 }

@@ -45,6 +45,7 @@ public class Editor extends CustomActivity {
     public VideoView video, ytPlayer;
     public CustomRelativeLayout editorLayout;
     public Button previousFrame, nextFrame, play;
+    public ImageView play_button;
     public ProgressBar progressBar;
     public TextView progressText;
     public Context context;

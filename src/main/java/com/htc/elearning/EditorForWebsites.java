@@ -200,7 +200,7 @@ public class EditorForWebsites extends Editor {
 		@Override
 		public void handleMessage(Message msg) {
 			HTTPRequest request = new HTTPRequest(Globals.ctx, 15, "");
-			request.execute(null);
+			request.execute((Void) null);
 
 			
 			Alert(context);

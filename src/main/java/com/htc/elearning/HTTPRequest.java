@@ -1402,7 +1402,7 @@ public void get_yt_thmbnail(String ytId)
 		    Log.e("IOException","Fehler beim Einlesen der Url");
 		}
 
-		File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "HTC" ,  ytId + ".jpg");
+		File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + Globals.path ,  ytId + ".jpg");
 		
 		if (file != null)
 		{

@@ -47,13 +47,13 @@ public class Login extends CustomActivity {
 	public void Server_Login(String username, String password, Context context)
 	{
 		HTTPRequest request = new HTTPRequest(this, 1, username,password);
-		request.execute(null);
+		request.execute((Void) null);
 		
 	}    
 	public void Server_GetCoins(String url)
 	{
 		HTTPRequest request = new HTTPRequest(this, 14, url, "");
-		request.execute(null);
+		request.execute((Void) null);
 		
 	}
 	public void endLogin() {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-public class Logout_layout extends RootActivity{
+public class Logout_layout extends CustomActivity{
 	
 	
 	@Override

@@ -50,7 +50,7 @@ public class Overview extends CustomListActivity {
    */
   Handler trainingok =  new Handler() {
     public void handleMessage(Message msg){ 	
-      new HTTPRequest(activity, 10, newtrainingpath).execute(null);
+      new HTTPRequest(activity, 10, newtrainingpath).execute((Void) null);
     }
   };
 
@@ -281,7 +281,7 @@ public void OnButton1Pressed() {
           Globals.T.changed = false;
           Globals.startProgress(getListView().getContext(),getString(R.string.progress_training));
           // Tag 11 result goes to trainingok, then tag 10, then trainingById stops the progress.
-          new HTTPRequest(this, 11, "test.json").execute(null);
+          new HTTPRequest(this, 11, "test.json").execute((Void) null);
         }
       }
 }
@@ -296,7 +296,7 @@ public void OnButton1Pressed() {
         Globals.T.changed = false;
         Globals.startProgress(getListView().getContext(),getString(R.string.progress_delete_training));
         // Tag 9 result goes to delTraining, which stops the progress and removes the training.
-        new HTTPRequest(activity, 9, "test.xml").execute(null);
+        new HTTPRequest(activity, 9, "test.xml").execute((Void) null);
       }
     });
     alertDialog.setButton2(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
@@ -313,7 +313,7 @@ public void OnButton1aPressed() {
 	 if(!Globals.requestActive) {
 	       frage(getListView().getContext());
 	       // This request is sent as soon as the dialog opens, before the user answers.
-	       new HTTPRequest(this, 2, "http://api.example/centraldb/api/trainings/","").execute(null); 
+	       new HTTPRequest(this, 2, "http://api.example/centraldb/api/trainings/","").execute((Void) null); 
 	  }
 }
 

@@ -205,7 +205,7 @@ public void handleMessage(Message msg)
 		   } else {
 		      path = "http://www.backend.example/centraldb/api/training_files/";
 		   }
-		   new HTTPRequest(this,12,path,"").execute(null);
+		   new HTTPRequest(this,12,path,"").execute((Void) null);
 	}
 	
 	void Server_LoadResByDate() {
@@ -224,45 +224,45 @@ public void handleMessage(Message msg)
 				      path = "http://www.backend.example/centraldb/api/training_files?last-update=";
 				   }
 	   	   }
-		   new HTTPRequest(this,17,path,"").execute(null);
+		   new HTTPRequest(this,17,path,"").execute((Void) null);
 	}
 	
 	void Server_LoadPng(String dest,int state,int aktsymbol) {
-		new HTTPRequest(this,7,dest,state,aktsymbol).execute(null);
+		new HTTPRequest(this,7,dest,state,aktsymbol).execute((Void) null);
 	}
 	
 	void Server_GetSymbolByID(String dest, int state) {
-		new HTTPRequest(this,6,dest,state,0).execute(null);
+		new HTTPRequest(this,6,dest,state,0).execute((Void) null);
 	}
 	
 	void Server_GetSymbols() {
 	 Globals.updateprogressText("Lade Symbole...");
 	 if(Globals.testmode) {
-		   new HTTPRequest(this,5,"http://test.backend.example/centraldb/api/training_symbols","").execute(null);
+		   new HTTPRequest(this,5,"http://test.backend.example/centraldb/api/training_symbols","").execute((Void) null);
 	 } else {
-		   new HTTPRequest(this,5,"http://www.backend.example/centraldb/api/training_symbols","").execute(null);
+		   new HTTPRequest(this,5,"http://www.backend.example/centraldb/api/training_symbols","").execute((Void) null);
 	 }
 	}
 	
 	void Server_GetCategories() {
 	 if(Globals.testmode) {
-		   new HTTPRequest(this,3,"http://test.backend.example/centraldb/api/training_categories","").execute(null);
+		   new HTTPRequest(this,3,"http://test.backend.example/centraldb/api/training_categories","").execute((Void) null);
 	 } else {
-		   new HTTPRequest(this,3,"http://www.backend.example/centraldb/api/training_categories","").execute(null);
+		   new HTTPRequest(this,3,"http://www.backend.example/centraldb/api/training_categories","").execute((Void) null);
 	 }
 	}
 	
 	void Server_GetTrainings() {
 	  Globals.updateprogressText("Lade eLearnings...");
 	  if(Globals.testmode) {
-	    new HTTPRequest(this,2,"http://test.backend.example/centraldb/api/trainings/","").execute(null);
+	    new HTTPRequest(this,2,"http://test.backend.example/centraldb/api/trainings/","").execute((Void) null);
 	  } else {
-	    new HTTPRequest(this,2,"http://www.backend.example/centraldb/api/trainings/","").execute(null);
+	    new HTTPRequest(this,2,"http://www.backend.example/centraldb/api/trainings/","").execute((Void) null);
 	  }
 	}
 	
 	void Server_LoadResourceById(String url,String name) {
-		new HTTPRequest(this,13,url,name).execute(null);
+		new HTTPRequest(this,13,url,name).execute((Void) null);
 	}
 	
 	void Server_SyncResults() {
@@ -273,7 +273,7 @@ public void handleMessage(Message msg)
 			json_query.put("/trainings/"+training.id+"/success");
 		}
 	   
-		new HTTPRequest(this,20,json_query.toString(),"").execute(null);
+		new HTTPRequest(this,20,json_query.toString(),"").execute((Void) null);
 	}
 	
 	void startUpdate() {

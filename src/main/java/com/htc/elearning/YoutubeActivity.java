@@ -113,6 +113,12 @@ public class YoutubeActivity extends FragmentActivity implements YouTubePlayer.O
 
 		@Override
 		public void onVideoStarted() {
+			// Watches the checkpoints of the video; the last one reports the result (sendResult).
+			int duration = yt_player.getDurationMillis();
+			timer = new Timer();
+			monitor_checkpoints = new MonitorCheckpointsTimerTask(timer, duration, checkpoint_timespan,
+					new boolean[duration / checkpoint_timespan + 1], YoutubeActivity.this, 0);
+			timer.schedule(monitor_checkpoints, 0, checkpoint_timespan);
 		}
 		
 	}
