@@ -66,6 +66,24 @@ public abstract class AppTestBase {
 		Globals.ressourcen.clear();
 	}
 
+	/** Types the credentials into the Login screen, clicks the button and waits for what it opens. */
+	static Login loginAs(String username, String password) throws Exception {
+		final Login login = start(Login.class);
+		type(login, R.id.inputUsername, username);
+		type(login, R.id.inputPassword, password);
+		click(login, R.id.buttonLogin);
+		waitFor("login", () -> shadowOf(login).peekNextStartedActivity() != null || dialogMessage() != null);
+		return login;
+	}
+
+	/** Logs in on the first run, downloads everything on the Update screen and opens Device. */
+	static Device loginAndDownload(String username, String password) throws Exception {
+		final Update update = (Update) next(loginAs(username, password));
+		click(update, R.id.update);
+		waitFor("download", () -> shadowOf(update).peekNextStartedActivity() != null);
+		return (Device) next(update);
+	}
+
 	/** Runs the main looper until the condition holds; requests run on real threads meanwhile. */
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;

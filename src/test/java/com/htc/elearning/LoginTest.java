@@ -24,16 +24,6 @@ public class LoginTest extends AppTestBase {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	/** Types the credentials into the Login screen, clicks the button and waits for what it opens. */
-	static Login loginAs(String username, String password) throws Exception {
-		final Login login = start(Login.class);
-		type(login, R.id.inputUsername, username);
-		type(login, R.id.inputPassword, password);
-		click(login, R.id.buttonLogin);
-		waitFor("login", () -> shadowOf(login).peekNextStartedActivity() != null || dialogMessage() != null);
-		return login;
-	}
-
 	static String startedClass(Login login) {
 		Intent next = shadowOf(login).peekNextStartedActivity();
 		return next == null ? null : next.getComponent().getClassName();
