@@ -34,15 +34,15 @@ public class DragNDropListView extends ListView {
 	}
 
 	public void setDropListener(DropListener l) {
-mDropListener = l;
+		mDropListener = l;
 	}
 
 	public void setRemoveListener(RemoveListener l) {
-mRemoveListener = l;
+		mRemoveListener = l;
 	}
 
 	public void setDragListener(DragListener l) {
-mDragListener = l;
+		mDragListener = l;
 	}
 
 	@Override

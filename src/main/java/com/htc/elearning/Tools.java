@@ -15,13 +15,7 @@ public class Tools {
 	}
 
 	public static void AlertOK(String message, Context context) {
-		AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-		alertDialog.setMessage(message);
-		alertDialog.setButton(context.getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-			}
-		});
-		alertDialog.show();
+		AlertMsg(null, message, context);
 	}
 
 	public static void AlertMsg(String title, String message, Context context) {
