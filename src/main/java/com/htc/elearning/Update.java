@@ -434,7 +434,6 @@ public void handleMessage(Message msg)
 					  updateResourcenByDate.sendMessage(updateResourcenByDate.obtainMessage()); 
 				  } else {
 					  updateResults.sendMessage(updateResults.obtainMessage());
-					  updateTime.sendMessage(updateTime.obtainMessage());
 				  }
 			  } catch(Exception e) {
 				e.printStackTrace();
