@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -82,6 +84,13 @@ public abstract class AppTestBase {
 		click(update, R.id.update);
 		waitFor("download", () -> shadowOf(update).peekNextStartedActivity() != null);
 		return (Device) next(update);
+	}
+
+	/** The screen's size in Globals, as Login measures it, for tests that start behind Login. */
+	static void measureScreen() {
+		DisplayMetrics display = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+		Globals.screenSizeX = display.widthPixels;
+		Globals.screenSizeY = display.heightPixels;
 	}
 
 	/** Runs the main looper until the condition holds; requests run on real threads meanwhile. */
