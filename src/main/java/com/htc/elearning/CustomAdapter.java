@@ -541,19 +541,19 @@ public class CustomAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Inserts the item kept by removeFromContent. This only happens while the model index is below
-	 * the model list's current size.
+	 * Inserts the item kept by removeFromContent. This only happens while the model index is within
+	 * the model list's current size; at the size, the item is appended.
 	 */
 	public void addToContent(int to) {
 		int contentNr = to - firstContent;
 		switch (contentMode) {
 		case MODE_MOVE_FRAMES:
-			if (contentNr < Globals.T.frames.size())
+			if (contentNr <= Globals.T.frames.size())
 				Globals.T.frames.add(contentNr, tempT);
 			break;
 	
 		case MODE_MOVE_SYMBOLS:
-			if (contentNr < Globals.T.getAktContent().elements.size())
+			if (contentNr <= Globals.T.getAktContent().elements.size())
 				Globals.T.getAktContent().elements.add(contentNr, tempE);
 			break;
 		}
