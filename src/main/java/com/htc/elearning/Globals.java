@@ -450,7 +450,7 @@ public class Globals {
 				train.coins = training.getInt("coins_for_success");
 					train.downloadAt = today;
 					train.createdAt = today;
-					if (!editmode) {
+					if (getTrainingbyId(train.id) == null) {
 						trainings.add(train);
 					} else {
 						updateTraining(train);
