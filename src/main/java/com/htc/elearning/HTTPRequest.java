@@ -576,9 +576,10 @@ public void DeleteTraining(){
 	    		type = "jpeg";
 	    }
 	    	
-	    // Upload
+	    // Upload: the file, or the bitmap of a picture picked without one (bitmap also caches the
+	    // overview's small preview, which must not replace the file)
 	    InputStreamEntity reqEntity;
-	    if (bg.bitmap != null)
+	    if (bg.bitmap != null && !file.exists())
 	    {
 	    	ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	    	
