@@ -121,12 +121,12 @@ public class TouchImageView extends ImageView {
 		
 		this.matrix.set(this.work);
 		this.matrix.getValues(matrixValues);
-		float xOffSet = matrixValues[Matrix.MTRANS_X];
-		float yOffSet = matrixValues[Matrix.MTRANS_Y];
-		float xScale = matrixValues[Matrix.MSCALE_X];
-		float yScale = matrixValues[Matrix.MSCALE_Y];
-		// Inverse of the offset mapping in setMatrix: 440 with left 40 and xSize 800 gives 0.5.
-		// xSize and ySize must be non-zero.
+		float xOffSet = matrixValues[Matrix.MTRANS_X]/1.15f;
+		float yOffSet = matrixValues[Matrix.MTRANS_Y]/1.16f;
+		float xScale = matrixValues[Matrix.MSCALE_X]/1.15f;
+		float yScale = matrixValues[Matrix.MSCALE_Y]/1.16f;
+		// Inverse of the mapping in setMatrix, extra factors included: 506 (440 times 1.15) with
+		// left 40 and xSize 800 gives 0.5. xSize and ySize must be non-zero.
 		float leftOffSet = (xOffSet-Globals.T.left)/Globals.T.xSize;
 		float topOffSet = (yOffSet-Globals.T.top)/Globals.T.ySize;
 		
