@@ -1,20 +1,42 @@
 package com.htc.elearning;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.DocumentsContract;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import backend.Backend;
@@ -37,6 +60,11 @@ public abstract class AppTestBase {
 	@Before
 	public void setUpPhone() throws Exception {
 		Backend.start();
+		freshPhone();
+	}
+
+	/** A mounted card with free space and the app's static state as at a fresh start. */
+	static void freshPhone() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
@@ -137,5 +165,162 @@ public abstract class AppTestBase {
 			return message == null ? null : message.getText().toString();
 		}
 		return null;
+	}
+
+	private static final AtomicInteger requests = new AtomicInteger();
+
+	/** Counts the app's requests (AsyncTasks) from now on, for settle(); call it before starting the app. */
+	static void trackRequests() {
+		ShadowPausedAsyncTask.overrideExecutor(command -> {
+			requests.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					command.run();
+				} finally {
+					requests.decrementAndGet();
+				}
+			});
+		});
+	}
+
+	/** Waits until no request counted by trackRequests runs or waits and the main looper is idle. */
+	static void settle() throws Exception {
+		waitFor("requests", () -> {
+			ShadowLooper.idleMainLooper();
+			return requests.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+		});
+	}
+
+	/** Lets the screens draw a frame, so lists show their rows as their adapters now hold them. */
+	static void layOut() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	/** The row view at a position of a list screen, as the list shows it. */
+	static View row(ListActivity activity, int position) {
+		layOut();
+		ListView list = activity.getListView();
+		View child = list.getChildAt(position - list.getFirstVisiblePosition());
+		return child != null ? child : list.getAdapter().getView(position, null, list);
+	}
+
+	/** Taps a row of a list screen. */
+	static void clickRow(ListActivity activity, int position) {
+		ListView list = activity.getListView();
+		list.performItemClick(row(activity, position), position, list.getItemIdAtPosition(position));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps a button inside a row of a list screen. */
+	static void clickInRow(ListActivity activity, int position, int buttonId) {
+		row(activity, position).findViewById(buttonId).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps an item of the menu or choice list shown last. */
+	static void choose(int item) {
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_*) of the alert shown last. */
+	static void press(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** What the backend answers admin to a GET of the path under /centraldb/api/; null unless 200. */
+	static String server(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://www.trainportal.example/centraldb/api/" + path).openConnection();
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin123".getBytes(StandardCharsets.UTF_8)));
+		if (c.getResponseCode() != 200)
+			return null;
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The training as the backend holds it; null when it has none. */
+	static JSONObject serverTraining(int id) throws Exception {
+		String body = server("trainings/" + id);
+		return body == null ? null : new JSONObject(body);
+	}
+
+	/** The class of the activity the given one started last (taken off the list), or null. */
+	static String started(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return intent == null ? null : intent.getComponent().getClassName();
+	}
+
+	/** Drags a row of a list screen to (x, the middle of another row), as a finger on the screen does. */
+	static void drag(ListActivity activity, int fromRow, float toX, int toRow) {
+		layOut();
+		ListView list = activity.getListView();
+		View from = list.getChildAt(fromRow - list.getFirstVisiblePosition());
+		View to = list.getChildAt(toRow - list.getFirstVisiblePosition());
+		float x = list.getWidth() / 2f, y = from.getTop() + from.getHeight() / 2f, toY = to.getTop() + to.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x + toX) / 2, (y + toY) / 2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, toX, toY, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, toX, toY, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Device's new-training button (admins): the training is created and opens in Overview. */
+	static Overview newTraining(Device device) throws Exception {
+		settle();
+		click(device, R.id.buttonTraining);
+		settle();
+		return (Overview) next(device);
+	}
+
+	private static final List<ActivityController<? extends Editor>> playing = new ArrayList<>();
+
+	/** Taps the training in Device's list: it plays in Editor (EditorForWebsites for a website). */
+	static Editor play(Device device, int trainingId) throws Exception {
+		settle();
+		int position = 0;
+		while (device.values.get(position).id != trainingId)
+			position++;
+		clickRow(device, position);
+		Intent intent = shadowOf(device).getNextStartedActivity();
+		@SuppressWarnings("unchecked")
+		Class<? extends Editor> type = (Class<? extends Editor>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Editor> editor = Robolectric.buildActivity(type, intent).setup();
+		playing.add(editor);
+		return editor.get();
+	}
+
+	/** Closes the editors play() opened: an open one counts its seconds on, into the next test. */
+	@After
+	public void closeEditors() {
+		for (ActivityController<? extends Editor> editor : playing)
+			editor.pause().stop().destroy();
+		playing.clear();
+	}
+
+	/** Unlocks the playing training and taps the edit button, which opens Overview. */
+	static Overview edit(Editor editor) {
+		click(editor, R.id.toggleLock);
+		click(editor, R.id.buttonEdit);
+		return (Overview) next(editor);
+	}
+
+	/** Writes a picture to <external storage>/DCIM/name and answers EditHgd's picker with it. */
+	static void pickPicture(EditHgd hgd, String name, int color) throws Exception {
+		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+		dcim.mkdirs();
+		Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(new File(dcim, name))) {
+			picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
+		clickRow(hgd, 1);
+		Intent chooser = shadowOf(hgd).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		shadowOf(hgd).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildDocumentUri(
+				"com.android.externalstorage.documents", "primary:DCIM/" + name)));
+		ShadowLooper.idleMainLooper();
 	}
 }
