@@ -144,13 +144,31 @@ public abstract class AppTestBase {
 	static Activity next(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue("no activity started", intent != null);
+		return Robolectric.buildActivity(classOf(intent), intent).setup().get();
+	}
+
+	/** The activity class an intent names. */
+	static Class<? extends Activity> classOf(Intent intent) {
 		try {
-			@SuppressWarnings("unchecked")
-			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(type, intent).setup().get();
+			return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Screens destroyed after each test, so no Editor timer ticks into the next. */
+	private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+	static <T extends Activity> ActivityController<T> keep(ActivityController<T> screen) {
+		opened.add(screen);
+		return screen;
+	}
+
+	@After
+	public void destroyScreens() {
+		for (ActivityController<? extends Activity> screen : opened)
+			screen.pause().stop().destroy();
+		opened.clear();
 	}
 
 	static void type(Activity activity, int id, String text) {
@@ -284,8 +302,6 @@ public abstract class AppTestBase {
 		return (Overview) next(device);
 	}
 
-	private static final List<ActivityController<? extends Editor>> playing = new ArrayList<>();
-
 	/** Taps the training in Device's list: it plays in Editor (EditorForWebsites for a website). */
 	static Editor play(Device device, int trainingId) throws Exception {
 		settle();
@@ -294,19 +310,7 @@ public abstract class AppTestBase {
 			position++;
 		clickRow(device, position);
 		Intent intent = shadowOf(device).getNextStartedActivity();
-		@SuppressWarnings("unchecked")
-		Class<? extends Editor> type = (Class<? extends Editor>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Editor> editor = Robolectric.buildActivity(type, intent).setup();
-		playing.add(editor);
-		return editor.get();
-	}
-
-	/** Closes the editors play() opened: an open one counts its seconds on, into the next test. */
-	@After
-	public void closeEditors() {
-		for (ActivityController<? extends Editor> editor : playing)
-			editor.pause().stop().destroy();
-		playing.clear();
+		return (Editor) keep(Robolectric.buildActivity(classOf(intent), intent).setup()).get();
 	}
 
 	/** Unlocks the playing training and taps the edit button, which opens Overview. */

@@ -25,13 +25,10 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,20 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Playing trainings: Editor's frames, the end, videos, websites and the screens the system starts. */
 public class PlayTest extends AppTestBase {
 
-	/** Screens opened here, destroyed after each test so no Editor timer ticks into the next. */
-	static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
-
-	@After
-	public void destroyScreens() {
-		for (ActivityController<? extends Activity> screen : opened)
-			screen.pause().stop().destroy();
-		opened.clear();
-	}
-
 	static <T extends Activity> ActivityController<T> show(Class<T> type, Intent intent) {
-		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
-		opened.add(screen);
-		return screen;
+		return keep(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
 	}
 
 	/** Opens the screen as the system would, by its registered name. */
@@ -102,13 +87,7 @@ public class PlayTest extends AppTestBase {
 	static Activity open(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue("no activity started", intent != null);
-		try {
-			@SuppressWarnings("unchecked")
-			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return show(type, intent).get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		return show(classOf(intent), intent).get();
 	}
 
 	/** A finger put down on the editor's frame at x, y. */
