@@ -186,6 +186,7 @@ public class Content {
 					element.put("type", e.type);
 					element.put("background_picture", e.background.picture);
 					element.put("background_video", e.background.video);
+					element.put("background_video_url", e.background.video_url);
 					element.put("background_id", e.background.id);
 					element.put("background_is_yt_thumb",
 							e.background.is_yt_thumb);	
@@ -275,7 +276,10 @@ public class Content {
 							.getString("background_picture");
 					e.background.video = element.getString("background_video");
 					e.background.id = element.getInt("background_id");
-					// optBoolean lets frames saved without this key load as false.
+					// optString and optBoolean let frames saved without these keys load as "" and
+					// false.
+					e.background.video_url = element.optString(
+							"background_video_url", "");
 					e.background.is_yt_thumb = element.optBoolean(
 							"background_is_yt_thumb", false);
 

@@ -78,6 +78,7 @@ public class TrainingContentTest extends AppTestBase {
 		frame.elements.add(site);
 		frame.elements.get(0).background.picture = "DCIM/Camera/kamera.png";
 		frame.elements.get(0).background.is_yt_thumb = true;
+		frame.elements.get(0).background.video_url = "M7lc1UVf-VE";
 		t.newFrame(true);
 
 		new File(Globals.getDir(), ".HTC").mkdirs();
@@ -95,6 +96,7 @@ public class TrainingContentTest extends AppTestBase {
 		assertEquals(types(frame), types(back));
 		assertEquals("DCIM/Camera/kamera.png", back.elements.get(0).background.picture);
 		assertTrue(back.elements.get(0).background.is_yt_thumb);
+		assertEquals("M7lc1UVf-VE", back.elements.get(0).background.video_url);
 		assertEquals(2, back.elements.get(1).symbol.delay);
 		assertEquals("Symbol1.png", back.elements.get(1).symbol.path);
 		assertEquals(symbol.symbol.matrix, back.elements.get(1).symbol.matrix);
