@@ -305,19 +305,27 @@ public class Training {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
 
+        BufferedWriter buf = null;
         try {
-            BufferedWriter buf = new BufferedWriter(new FileWriter(newxmlfile, false));
+            buf = new BufferedWriter(new FileWriter(newxmlfile, false));
             buf.write(json.toString());
             buf.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (buf != null) buf.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+            return false;
         }
 
-        // Returns true even when building or writing the JSON failed.
+        // Returns false when building or writing the JSON failed.
         return true;
     }
 

@@ -172,6 +172,24 @@ public class AuthoringTest extends AppTestBase {
 	}
 
 	@Test
+	public void saveThatCannotWriteItsFileLeavesTheTrainingUnsaved() throws Exception {
+		Overview overview = newTraining(loginAndDownload("admin", "admin123"));
+		int id = Globals.T.id;
+		plus(overview);
+		started(overview);
+		overview.onWindowFocusChanged(true);
+		rename(overview, "Blitz");
+		File file = new File(Environment.getExternalStorageDirectory(), ".HTC/test.json");
+		file.delete();
+		file.mkdir(); // a folder where the file goes: writing it fails
+		clickInRow(overview, 4, R.id.buttonCustom);
+		settle();
+		assertTrue(Globals.T.changed);
+		assertFalse(Globals.requestActive);
+		assertEquals("", serverTraining(id).getString("content"));
+	}
+
+	@Test
 	public void deletedTrainingLeavesServerListAndFile() throws Exception {
 		Overview overview = edit(play(loginAndDownload("admin", "admin123"), 1));
 		clickInRow(overview, 7, R.id.buttonCustom);
