@@ -382,7 +382,7 @@ public class Training {
         // This throws if aktcontent is not a valid index, for example on an empty list. Both
         // positions are clamped to 0 afterwards.
         frames.remove(aktcontent);
-        if (lastviewedcontent == aktcontent) {
+        if (lastviewedcontent >= aktcontent) {
             lastviewedcontent--;
         }
 
