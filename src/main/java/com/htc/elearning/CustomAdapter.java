@@ -590,16 +590,11 @@ public class CustomAdapter extends BaseAdapter {
 				mData.add(to, temp);
 		
 				if (contentMode == MODE_MOVE_FRAMES) {
-					prev = mData.get(to-1);
-					next = mData.get(to+1);
-					
-					// Frame numbers are 1-based. With firstContent 2 and to 4: moved row "3",
-					// previous "2", next "4". Only these three rows are renumbered.
-					temp.text1 = String.valueOf(((to)-(firstContent)+1));
-					if (prev.moveable) 
-						prev.text1 = String.valueOf((to)-(firstContent));
-					if (next.moveable) 
-						next.text1 = String.valueOf((to)-(firstContent)+2);
+					// Frame numbers are 1-based. With firstContent 2, row 4 gets "3". Every moveable
+					// row is renumbered, since all rows between from and to shift by one.
+					for (int i = firstContent; i < mData.size(); i++)
+						if (mData.get(i).moveable)
+							mData.get(i).text1 = String.valueOf(i-firstContent+1);
 					
 				}
 				else {
