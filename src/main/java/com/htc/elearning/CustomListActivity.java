@@ -3,6 +3,8 @@ package com.htc.elearning;
 import android.app.ListActivity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -87,22 +89,22 @@ public class CustomListActivity extends ListActivity {
          new DragListener() {
 
         	 int backgroundColor = Color.WHITE;
-             int defaultBackgroundColor;
+             Drawable defaultBackground;
              
              public void onDrag(int x, int y, ListView listView) {
             }
 
-             // The original row is hidden while its drag image moves. Its background color is
-             // saved so onStopDrag can restore it.
+             // The original row is hidden while its drag image moves. Its background is saved so
+             // onStopDrag can restore it; a new drawable keeps the saved one from being recolored.
              public void onStartDrag(View itemView) {
             	 itemView.setVisibility(View.INVISIBLE);
-            	 defaultBackgroundColor = itemView.getDrawingCacheBackgroundColor();
-            	 itemView.setBackgroundColor(backgroundColor);
+            	 defaultBackground = itemView.getBackground();
+            	 itemView.setBackgroundDrawable(new ColorDrawable(backgroundColor));
             }
 
              public void onStopDrag(View itemView) {
             	 itemView.setVisibility(View.VISIBLE);
-            	 itemView.setBackgroundColor(defaultBackgroundColor);
+            	 itemView.setBackgroundDrawable(defaultBackground);
              }
 
          };
