@@ -338,7 +338,7 @@ public void OnButton1aPressed() {
           // strip line breaks and the surrounding quotes from the returned path
           newtrainingpath=json.replaceAll("\n","");
           // Example: "\"abc\"\n" becomes "\"abc\"", length 5, and substring(1,4) gives abc.
-          // Shorter than two characters throws and is caught below.
+          // Shorter than two characters throws and is caught below, where the progress stops.
           int len = newtrainingpath.length()-1;
           newtrainingpath=newtrainingpath.substring(1, len);
           trainingok.sendMessage(trainingok.obtainMessage());  
@@ -355,6 +355,7 @@ public void OnButton1aPressed() {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      trainingById.sendMessage(trainingById.obtainMessage());
     } 
   } 
 
