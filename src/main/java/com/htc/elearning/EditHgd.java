@@ -104,7 +104,7 @@ public class EditHgd extends CustomListActivity {
 				background.picture = getImagePath(selectedImageUri);
 				// Here picture holds a display name, not a path, and bitmap carries the decoded
 				// image instead.
-				if (background.picture == null) {
+				if (background.picture == null || background.picture.equals("")) {
 					// No file path available: use the display name and load the bitmap directly
 					Cursor returnCursor;
 					try {

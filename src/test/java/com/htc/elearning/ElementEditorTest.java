@@ -6,15 +6,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +37,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +47,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,6 +82,45 @@ public class ElementEditorTest extends AppTestBase {
 		clickInRow(hgd, 2, R.id.buttonCustom);
 		assertTrue(background.isStandard());
 		assertEquals("Standard", hgd.mAdapter.getItem(1).text1);
+	}
+
+	/** The phone's media: no row in the images table, and each document is DCIM/x.jpg by its name. */
+	public static class Media extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA, OpenableColumns.DISPLAY_NAME });
+			if (!uri.getAuthority().equals(MediaStore.AUTHORITY))
+				cursor.addRow(new Object[] { null, "x.jpg" });
+			return cursor;
+		}
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/x.jpg");
+			return new ParcelFileDescriptor(ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY)) {
+				public void close() throws IOException { // Robolectric's close needs java.io opened to it
+					new FileInputStream(getFileDescriptor()).close();
+				}
+			};
+		}
+		public String getType(Uri uri) { return "image/jpeg"; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void pictureWithoutImagesRowIsLoadedByItsDocument() throws Exception {
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(Media.class, "com.android.providers.media.documents");
+		EditFrame frame = editFrame(1, 0);
+		Background background = Globals.T.getAktContent().elements.get(2).background;
+		clickRow(frame, 3);
+		EditHgd hgd = (EditHgd) next(frame);
+		pickPicture(hgd, "x.jpg", Color.BLUE);
+		clickRow(hgd, 1);
+		shadowOf(hgd).receiveResult(shadowOf(hgd).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(
+				DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:42")));
+		assertEquals("x.jpg", background.picture);
+		assertTrue(background.bitmap != null);
 	}
 
 	/** Another phone: none of this one's files, settings or state. */
