@@ -65,10 +65,13 @@ public class EditYtVideo extends CustomListActivity {
 	    	        ytVideo.idEdited = true;
 	    	        ytVideo = parseYtUrl(ytVideo);
 	    	        int i = getBackground();
-	    	        Element e = Globals.T.getAktContent().elements.get(i);
-	    	        // The last background element (type 4) is marked to use the video thumbnail.
-	    	        e.background.is_yt_thumb = true;
-	    	        setThumbnail();
+	    	        // The last background element (type 4) is marked to use the video thumbnail; a
+	    	        // frame without one gets no thumbnail.
+	    	        if (i != -1) {
+	    	        	Element e = Globals.T.getAktContent().elements.get(i);
+	    	        	e.background.is_yt_thumb = true;
+	    	        	setThumbnail();
+	    	        }
    	        
 	    	        updateTexte();
     	        }

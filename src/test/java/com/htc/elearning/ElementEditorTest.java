@@ -309,6 +309,19 @@ public class ElementEditorTest extends AppTestBase {
 	}
 
 	@Test
+	public void videoIdIsSetInAFrameWithoutBackground() throws Exception {
+		EditFrame frame = newFrameWith(3);
+		Content content = Globals.T.getAktContent();
+		content.elements.remove(1); // a frame loaded without a background element
+		clickRow(frame, 1);
+		EditYtVideo editor = (EditYtVideo) next(frame);
+		clickRow(editor, 1);
+		enter(R.id.textentry1, "M7lc1UVf-VE");
+		assertEquals("M7lc1UVf-VE", content.elements.get(0).ytvideo.ytId);
+		assertEquals("M7lc1UVf-VE", editor.mAdapter.getItem(1).text1);
+	}
+
+	@Test
 	public void websiteEditorSetsTheUrlAddsOneVideoAndDeletesTheWebsite() throws Exception {
 		EditFrame frame = newFrameWith(4);
 		Content content = Globals.T.getAktContent();
