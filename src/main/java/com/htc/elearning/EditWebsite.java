@@ -45,10 +45,12 @@ public class EditWebsite extends CustomListActivity {
     	    final View textEntryView = factory.inflate(R.layout.textentry, null);
 
     	    inputtext = (EditText) textEntryView.findViewById(R.id.textentry1);
-    	    // The placeholder prompt is not copied into the input, so the field starts empty.
+    	    // The placeholder prompt is not copied into the input, so the field starts empty. Only
+    	    // the part after the fixed prefix is shown, as OK adds the prefix again.
     	    if (!website.html5_url.equals(getString(R.string.dialog_set_text))) {
-    	    	inputtext.setText(website.html5_url);
-    	    	inputtext.setSelection(website.html5_url.length());
+    	    	String page = website.html5_url.replaceFirst("^http://host\\.example/", "");
+    	    	inputtext.setText(page);
+    	    	inputtext.setSelection(page.length());
     	    } 
     	    
     	    dialog = new AlertDialog.Builder(this)

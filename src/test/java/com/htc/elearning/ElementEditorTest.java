@@ -342,6 +342,22 @@ public class ElementEditorTest extends AppTestBase {
 		assertEquals(0, content.getElementCount(Element.TYPE_WEBSITE));
 	}
 
+	@Test
+	public void websiteUrlStaysAsItWasWhenItsDialogIsConfirmedUnchanged() throws Exception {
+		EditFrame frame = newFrameWith(4);
+		Website website = Globals.T.getAktContent().elements.get(0).website;
+		clickRow(frame, 1);
+		EditWebsite editor = (EditWebsite) next(frame);
+		clickRow(editor, 1);
+		enter(R.id.textentry1, "quiz.html");
+		clickInRow(editor, 0, R.id.buttonBack);
+		clickRow(frame, 1);
+		editor = (EditWebsite) next(frame);
+		clickRow(editor, 1);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("http://host.example/quiz.html", website.html5_url);
+	}
+
 	/** The Editor's window gets the focus, as on the screen; the frame's symbol shows after its delay. */
 	static void show(Editor editor) throws Exception {
 		ShadowViewRootImpl root = Shadow.extract(editor.getWindow().getDecorView().getViewRootImpl());
