@@ -130,7 +130,7 @@ public class EditSymbol extends CustomListActivity {
 					null);
 
 			// The slider works in whole seconds. inputdelay buffers the value until Ok, and
-			// Abbrechen leaves symbol.delay unchanged.
+			// Abbrechen leaves symbol.delay unchanged and sets the slider back to it.
 			inputdelay = symbol.delay;
 			seconds = (TextView) textEntryView.findViewById(R.id.textView1);
 			seconds.setText(inputdelay + " Sekunden");
@@ -154,6 +154,7 @@ public class EditSymbol extends CustomListActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
+									slider.setProgress(symbol.delay);
 								}
 							}).create();
 		}
