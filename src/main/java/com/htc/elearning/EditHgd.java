@@ -116,6 +116,7 @@ public class EditHgd extends CustomListActivity {
 						// The name is stored before decoding. If opening the descriptor throws,
 						// picture keeps the name and bitmap stays null.
 						background.picture = returnCursor.getString(nameIndex);
+						returnCursor.close();
 						background.bitmap = getBitmapFromUri(selectedImageUri);
 					} catch (IOException e) {
 						e.printStackTrace();
