@@ -45,7 +45,7 @@ public class TouchScaleTextView extends TextView {
 	
 	/**
 	 * Deltas are screen coordinates, clamped so the rect stays within left/top and
-	 * right+xSize/bottom+ySize, then converted into rect units. The right and bottom checks run
+	 * left+xSize/top+ySize, then converted into rect units. The right and bottom checks run
 	 * last, so they win when the rect is larger than the area.
 	 */
 	public void setNewPos(View v, float deltax, float deltay){
@@ -58,13 +58,13 @@ public class TouchScaleTextView extends TextView {
 			deltay = Globals.T.top - click.getTopCoord();
 		}
 		
-		float limx = Globals.T.right + Globals.T.xSize;
+		float limx = Globals.T.left + Globals.T.xSize;
 		
 		if ((click.getRightCoord() + deltax) > limx) {
 			deltax = limx - click.getRightCoord();
 		}
 		
-		float limy = Globals.T.bottom + Globals.T.ySize;
+		float limy = Globals.T.top + Globals.T.ySize;
 		
 		if ((click.getBottomCoord() + deltay) > limy) {
 			deltay = limy - click.getBottomCoord();
