@@ -174,13 +174,13 @@ public class TouchScaleTextView extends TextView {
 			 RectF newrect = new RectF(click.rect);
 			
 			float mScaleFactor = (float)Math.min(Math.max(.95f, detector.getScaleFactor()), 1.05);
-			// Growth is based on the smaller of the right and bottom coordinates, and half is
-			// added to each side. A step that would cross 0 or xSize/ySize is rejected with false.
-			float w = Math.min(click.getRightCoord(),click.getBottomCoord());
+			// Growth is based on the smaller of the rect's width and height, and half is added to
+			// each side. A step that would cross the area's edges is rejected with false.
+			float w = Math.min(click.getWidthCoord(),click.getHeightCoord());
 			float plus = w*mScaleFactor-w;
 
 			
-			if(click.getLeftCoord()-(plus/2f)<0f || click.getRightCoord()+(plus/2f)>Globals.T.xSize || click.getTopCoord()-(plus/2f)<0f||click.getBottomCoord()+(plus/2f)>Globals.T.ySize){
+			if(click.getLeftCoord()-(plus/2f)<Globals.T.left || click.getRightCoord()+(plus/2f)>Globals.T.left+Globals.T.xSize || click.getTopCoord()-(plus/2f)<Globals.T.top||click.getBottomCoord()+(plus/2f)>Globals.T.top+Globals.T.ySize){
 				return false;
 			}
 		
