@@ -59,6 +59,11 @@ public class EditYtVideo extends CustomListActivity {
     	    .setPositiveButton(getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
 
     	        public void onClick(DialogInterface dialog, int whichButton) {
+		        	// An empty input only shows parseYtUrl's warning; the id stays as it was.
+		        	if (inputtext.getText().toString().equals("")) {
+		        		parseYtUrl(ytVideo);
+		        		return;
+		        	}
 		        	// Order matters here. The raw input is stored, parseYtUrl reduces it to an id,
 		        	// and only then is the thumbnail requested with that id.
 		        	ytVideo.ytId = inputtext.getText().toString();
@@ -142,7 +147,7 @@ public class EditYtVideo extends CustomListActivity {
     	/**
     	 * Accepts either a full URL or a bare id. The query value "v" is tried first, then "argv",
     	 * and otherwise the input is kept as typed. For example, a URL with the query v=abc123
-    	 * gives the id abc123. Empty input shows a toast and leaves the id empty.
+    	 * gives the id abc123. Empty input shows a toast and leaves the id unchanged.
     	 */
     	public YtVideo parseYtUrl(YtVideo yt_video){
     		UrlQuerySanitizer sanitizer = new UrlQuerySanitizer();
