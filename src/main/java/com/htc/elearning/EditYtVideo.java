@@ -59,16 +59,24 @@ public class EditYtVideo extends CustomListActivity {
     	    .setPositiveButton(getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
 
     	        public void onClick(DialogInterface dialog, int whichButton) {
+		        	// An empty input only shows parseYtUrl's warning; the id stays as it was.
+		        	if (inputtext.getText().toString().equals("")) {
+		        		parseYtUrl(ytVideo);
+		        		return;
+		        	}
 		        	// Order matters here. The raw input is stored, parseYtUrl reduces it to an id,
 		        	// and only then is the thumbnail requested with that id.
 		        	ytVideo.ytId = inputtext.getText().toString();
 	    	        ytVideo.idEdited = true;
 	    	        ytVideo = parseYtUrl(ytVideo);
 	    	        int i = getBackground();
-	    	        Element e = Globals.T.getAktContent().elements.get(i);
-	    	        // The last background element (type 4) is marked to use the video thumbnail.
-	    	        e.background.is_yt_thumb = true;
-	    	        setThumbnail();
+	    	        // The last background element (type 4) is marked to use the video thumbnail; a
+	    	        // frame without one gets no thumbnail.
+	    	        if (i != -1) {
+	    	        	Element e = Globals.T.getAktContent().elements.get(i);
+	    	        	e.background.is_yt_thumb = true;
+	    	        	setThumbnail();
+	    	        }
    	        
 	    	        updateTexte();
     	        }
@@ -139,7 +147,7 @@ public class EditYtVideo extends CustomListActivity {
     	/**
     	 * Accepts either a full URL or a bare id. The query value "v" is tried first, then "argv",
     	 * and otherwise the input is kept as typed. For example, a URL with the query v=abc123
-    	 * gives the id abc123. Empty input shows a toast and leaves the id empty.
+    	 * gives the id abc123. Empty input shows a toast and leaves the id unchanged.
     	 */
     	public YtVideo parseYtUrl(YtVideo yt_video){
     		UrlQuerySanitizer sanitizer = new UrlQuerySanitizer();

@@ -45,7 +45,7 @@ public class TouchScaleTextView extends TextView {
 	
 	/**
 	 * Deltas are screen coordinates, clamped so the rect stays within left/top and
-	 * right+xSize/bottom+ySize, then converted into rect units. The right and bottom checks run
+	 * left+xSize/top+ySize, then converted into rect units. The right and bottom checks run
 	 * last, so they win when the rect is larger than the area.
 	 */
 	public void setNewPos(View v, float deltax, float deltay){
@@ -58,13 +58,13 @@ public class TouchScaleTextView extends TextView {
 			deltay = Globals.T.top - click.getTopCoord();
 		}
 		
-		float limx = Globals.T.right + Globals.T.xSize;
+		float limx = Globals.T.left + Globals.T.xSize;
 		
 		if ((click.getRightCoord() + deltax) > limx) {
 			deltax = limx - click.getRightCoord();
 		}
 		
-		float limy = Globals.T.bottom + Globals.T.ySize;
+		float limy = Globals.T.top + Globals.T.ySize;
 		
 		if ((click.getBottomCoord() + deltay) > limy) {
 			deltay = limy - click.getBottomCoord();
@@ -174,13 +174,13 @@ public class TouchScaleTextView extends TextView {
 			 RectF newrect = new RectF(click.rect);
 			
 			float mScaleFactor = (float)Math.min(Math.max(.95f, detector.getScaleFactor()), 1.05);
-			// Growth is based on the smaller of the right and bottom coordinates, and half is
-			// added to each side. A step that would cross 0 or xSize/ySize is rejected with false.
-			float w = Math.min(click.getRightCoord(),click.getBottomCoord());
+			// Growth is based on the smaller of the rect's width and height, and half is added to
+			// each side. A step that would cross the area's edges is rejected with false.
+			float w = Math.min(click.getWidthCoord(),click.getHeightCoord());
 			float plus = w*mScaleFactor-w;
 
 			
-			if(click.getLeftCoord()-(plus/2f)<0f || click.getRightCoord()+(plus/2f)>Globals.T.xSize || click.getTopCoord()-(plus/2f)<0f||click.getBottomCoord()+(plus/2f)>Globals.T.ySize){
+			if(click.getLeftCoord()-(plus/2f)<Globals.T.left || click.getRightCoord()+(plus/2f)>Globals.T.left+Globals.T.xSize || click.getTopCoord()-(plus/2f)<Globals.T.top||click.getBottomCoord()+(plus/2f)>Globals.T.top+Globals.T.ySize){
 				return false;
 			}
 		
