@@ -96,7 +96,7 @@ public class EditTextstyle extends CustomListActivity {
     	    LayoutInflater factory2 = LayoutInflater.from(this.getListView().getContext());
     	    final View delayEntryView = factory2.inflate(R.layout.delayslider, null);
     	    // inputdelay is a working copy that the slider changes. Only OK writes it back, so
-    	    // Cancel leaves textfield.delay as it was.
+    	    // Cancel leaves textfield.delay as it was and sets the slider back to it.
     	    inputdelay = textfield.delay;
     	    seconds = (TextView) delayEntryView.findViewById(R.id.textView1);
     	    seconds.setText(String.valueOf(inputdelay)+" Sekunden");
@@ -118,6 +118,7 @@ public class EditTextstyle extends CustomListActivity {
     	    .setNegativeButton(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
 
     	        public void onClick(DialogInterface dialog, int whichButton) {
+    	        	slider.setProgress(textfield.delay);
     	        }
     	    })
     	    .create();
