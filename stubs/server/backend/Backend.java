@@ -78,6 +78,8 @@ public class Backend implements HttpHandler {
 	Map<String, String> pages;
 	Map<String, User> tokens;
 	long deleted; // when a training was last deleted
+	/** Tests: a body answered to a GET of this path instead of the data's (an empty or broken list); cleared at start. */
+	public static final Map<String, String> answers = new HashMap<String, String>();
 
 	/** Starts the server on port 80 once per JVM, and (re)loads the seed on every call. */
 	public static synchronized Backend start() throws Exception {
@@ -168,6 +170,7 @@ public class Backend implements HttpHandler {
 			pages.put(key, p.getString(key));
 		tokens = new HashMap<String, User>();
 		deleted = 0;
+		answers.clear();
 	}
 
 	// pictures made by code: a plain picture of the seed's colour and size
@@ -256,6 +259,10 @@ public class Backend implements HttpHandler {
 		if (user == null) {
 			ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"centraldb\"");
 			send(ex, 401, "text/plain", "unauthorized");
+			return;
+		}
+		if (method.equals("GET") && answers.containsKey(path)) {
+			json(ex, 200, answers.get(path));
 			return;
 		}
 		if (path.equals("/centraldb_incentive/cdb_incentives/getSalesPoints")) {

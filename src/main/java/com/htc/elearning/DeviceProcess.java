@@ -81,7 +81,11 @@ public class DeviceProcess extends DeviceRequest {
 				// actsymbol is the shared cursor for both the symbol walks and the resource walk.
 				// Each walk resets it to 0 before it starts.
 				actsymbol = 0;
-				updateLoadPng.sendMessage(updateLoadPng.obtainMessage());
+				if (actsymbol < Globals.symbols.size()) {
+					updateLoadPng.sendMessage(updateLoadPng.obtainMessage());
+				} else {
+					updateLoadRes.sendMessage(updateLoadRes.obtainMessage());
+				}
 
 			} catch (Exception ex) {
 				ex.printStackTrace();

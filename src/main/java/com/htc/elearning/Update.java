@@ -509,7 +509,11 @@ public void handleMessage(Message msg)
 					Globals.saveSymbols(json);
 					Globals.loadSymbols(jArray);
 					actsymbol = 0;
-					updateLoadPng.sendMessage(updateLoadPng.obtainMessage());
+					if(actsymbol < Globals.symbols.size()) {
+					  updateLoadPng.sendMessage(updateLoadPng.obtainMessage());
+					} else {
+					  updateLoadRes.sendMessage(updateLoadRes.obtainMessage());
+					}
 				} catch (JSONException e) { 	
 					e.printStackTrace();
 				}

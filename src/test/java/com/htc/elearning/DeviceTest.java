@@ -23,6 +23,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.junit.Test;
+
+import backend.Backend;
+
 public class DeviceTest extends AppTestBase {
 
 	/** Logs in, downloads on Update and waits until Device's own first download has ended. */
@@ -185,6 +188,18 @@ public class DeviceTest extends AppTestBase {
 		assertEquals(View.GONE, page.getVisibility());
 		assertEquals(View.VISIBLE, device.getListView().getVisibility());
 		menuClosed(device);
+	}
+
+	@Test
+	public void updateInTheMenuWithoutSymbolsLoadsTheTrainings() throws Exception {
+		Device device = ready("anna", "anna123");
+		adminAddsTraining("Neues Zubehör");
+		Backend.answers.put("/centraldb/api/training_symbols", "[]");
+		openMenu(device);
+		click(device, R.id.buttonDownload);
+		menuClosed(device);
+		waitFor("download", () -> !Globals.requestActive);
+		assertTrue(rows(device).contains("[ ] Neues Zubehör *"));
 	}
 
 	@Test

@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
 
+import backend.Backend;
+
 public class DownloadTest extends AppTestBase {
 
 	static File htc(String name) {
@@ -78,6 +80,13 @@ public class DownloadTest extends AppTestBase {
 		assertEquals(Arrays.asList(".Device"), runUpdate(start(Update.class)));
 		assertFalse(htc("1-kamera.png").exists());
 		assertTrue(LoginTest.prefs().getString("last-update", "").compareTo(first) > 0);
+	}
+
+	@Test
+	public void emptySymbolListGoesOnToTheFiles() throws Exception {
+		Backend.answers.put("/centraldb/api/training_symbols", "[]");
+		assertEquals(Arrays.asList(".Device"), runUpdate((Update) next(loginAs("anna", "anna123"))));
+		assertTrue(htc("1-kamera.png").length() > 0);
 	}
 
 	@Test
