@@ -10,8 +10,9 @@ import org.json.JSONObject;
 
 /**
  * Handles responses by request tag. Several tags form chains: each handler stores its data and
- * sends the message that starts the next request. If a step throws, the exception is only printed
- * and no message is sent, so the chain stops there.
+ * sends the message that starts the next request. If a step throws, the exception is printed and
+ * no message is sent, so the chain stops there; a failed trainings step also ends the update with
+ * an alert.
  */
 public class DeviceProcess extends DeviceRequest {
 
@@ -51,6 +52,15 @@ public class DeviceProcess extends DeviceRequest {
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (wl.isHeld()) {
+							wl.release();
+						}
+						Globals.stopProgress();
+						Tools.AlertOK(getString(R.string.alert_network_failure), DeviceProcess.this);
+					}
+				});
 			}
 
 			break;

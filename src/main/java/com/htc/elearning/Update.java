@@ -478,7 +478,16 @@ public void handleMessage(Message msg)
 					  updateTrainings.sendMessage(updateTrainings.obtainMessage());
 					  
 				  } catch (JSONException e) {
-						
+					  e.printStackTrace();
+					  runOnUiThread(new Runnable() {
+						  public void run() {
+							  if(wl.isHeld()) {
+								  wl.release();
+							  }
+							  Globals.stopProgress();
+							  Tools.AlertOK(getString(R.string.alert_network_failure), Update.this);
+						  }
+					  });
 				  }
 			  } catch(Exception e) {
 			  	  e.printStackTrace();

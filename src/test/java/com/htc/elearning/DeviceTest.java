@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import backend.Backend;
 
@@ -200,6 +201,19 @@ public class DeviceTest extends AppTestBase {
 		menuClosed(device);
 		waitFor("download", () -> !Globals.requestActive);
 		assertTrue(rows(device).contains("[ ] Neues Zubehör *"));
+	}
+
+	@Test
+	public void updateInTheMenuWithABrokenTrainingListEndsWithAnAlert() throws Exception {
+		Device device = ready("anna", "anna123");
+		Backend.answers.put("/centraldb/api/trainings/", "keine Liste");
+		openMenu(device);
+		click(device, R.id.buttonDownload);
+		menuClosed(device);
+		waitFor("alert", () -> dialogMessage() != null);
+		assertEquals(device.getString(R.string.alert_network_failure), dialogMessage());
+		assertFalse(Globals.requestActive);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

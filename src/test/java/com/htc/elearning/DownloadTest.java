@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import backend.Backend;
@@ -87,6 +88,18 @@ public class DownloadTest extends AppTestBase {
 		Backend.answers.put("/centraldb/api/training_symbols", "[]");
 		assertEquals(Arrays.asList(".Device"), runUpdate((Update) next(loginAs("anna", "anna123"))));
 		assertTrue(htc("1-kamera.png").length() > 0);
+	}
+
+	@Test
+	public void brokenTrainingListEndsTheUpdateWithAnAlert() throws Exception {
+		Backend.answers.put("/centraldb/api/trainings/", "keine Liste");
+		Update update = (Update) next(loginAs("anna", "anna123"));
+		click(update, R.id.update);
+		waitFor("alert", () -> dialogMessage() != null);
+		assertEquals(update.getString(R.string.alert_network_failure), dialogMessage());
+		assertFalse(Globals.requestActive);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertNull(shadowOf(update).getNextStartedActivity());
 	}
 
 	@Test
