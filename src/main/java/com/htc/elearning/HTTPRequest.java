@@ -244,8 +244,8 @@ public class HTTPRequest extends AsyncTask<Void, Void, String> {
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			NetworkInfo mobile = connMgr
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			if (!wifi.isConnectedOrConnecting()
-					&& !mobile.isConnectedOrConnecting()) {
+			if ((wifi == null || !wifi.isConnectedOrConnecting())
+					&& (mobile == null || !mobile.isConnectedOrConnecting())) {
 				Globals.requestActive = false;
 				this.cancel(true);
 			}

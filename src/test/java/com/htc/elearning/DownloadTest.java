@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 
 import java.io.File;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -100,6 +103,18 @@ public class DownloadTest extends AppTestBase {
 		assertFalse(Globals.requestActive);
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertNull(shadowOf(update).getNextStartedActivity());
+	}
+
+	@Test
+	public void wifiOnlyTabletWithWifiOffSaysNoNetwork() throws Exception {
+		Update update = (Update) next(loginAs("anna", "anna123"));
+		ConnectivityManager cm = (ConnectivityManager) update.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		click(update, R.id.update);
+		assertEquals(update.getString(R.string.alert_no_network), dialogMessage());
+		assertFalse(Globals.requestActive);
 	}
 
 	@Test
