@@ -168,13 +168,12 @@ public class DeviceProcess extends DeviceRequest {
 
 			try {
 
-				// The length is taken after newlines are removed, but the cut is made on the raw
-				// payload. With no newlines, "\"abc\"" becomes abc.
+				// Newlines are removed, then the quotes are cut off: "\"abc\"\n" becomes abc.
 				newtrainingpath = payload.replaceAll("\n", "");
 				int len = newtrainingpath.length();
 				len = len - 1;
 
-				newtrainingpath = payload.substring(1, len);
+				newtrainingpath = newtrainingpath.substring(1, len);
 
 				trainingok.sendMessage(trainingok.obtainMessage());
 
