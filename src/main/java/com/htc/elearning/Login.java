@@ -148,6 +148,7 @@ public class Login extends CustomActivity {
 			Globals.screenSizeY=display.getHeight();
 			
 			DisplayMetrics metrics = new DisplayMetrics();
+			display.getMetrics(metrics);
 			Globals.screenDpi = metrics.densityDpi;
 			
 		}
