@@ -447,7 +447,7 @@ public void DeleteTraining(){
     		ClientConnectionManager m = httpclient.getConnectionManager();
     		m.shutdown();
     	
-    } catch (Exception e) {e.printStackTrace();}
+    } catch (Exception e) {e.printStackTrace(); error = NETWORK_ERROR;}
 } 
  
  public void putData(int id ,Background bg) {        
