@@ -515,9 +515,11 @@ public void DeleteTraining(){
  	boolean is = path.contains(".jpg");
  	if (is!=true){
  	 	newname = env +"/.HTC/"+name;
+ 	 	InputStream in = null;
+ 	 	OutputStream out = null;
 	 try{
-         InputStream in = new java.io.FileInputStream(path);
-         OutputStream out = new java.io.FileOutputStream(newname);
+         in = new java.io.FileInputStream(path);
+         out = new java.io.FileOutputStream(newname);
         int bufferSize = 23 * 1024;
 
          byte[] buf = new byte[bufferSize];
@@ -533,7 +535,12 @@ public void DeleteTraining(){
 	 	catch (Exception e)
 	 	{
 	 		e.printStackTrace();
-	 	}	
+	 	}
+	 	finally
+	 	{
+	 		try { if (in != null) in.close(); } catch (IOException e) {}
+	 		try { if (out != null) out.close(); } catch (IOException e) {}
+	 	}
  	}
  }
  
