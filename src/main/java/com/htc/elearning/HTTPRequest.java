@@ -799,6 +799,8 @@ public void DeleteTraining(){
      postrequest.addHeader("Content-type", "application/json");
      HttpResponse response= httpclient.execute(postrequest);
      int rc = response.getStatusLine().getStatusCode();
+     ClientConnectionManager m = httpclient.getConnectionManager();
+     m.shutdown();
      return rc;
 
  }
