@@ -1027,11 +1027,12 @@ public void DeleteTraining(){
  
  public void LoadPng() {
 	FileOutputStream fos = null;
+	InputStream is = null;
 	String name = "Symbol"+tag2+".png";
 	try {
 		URL url = new URL(str1);
 		String directory = Globals.getDir().toString();
-		InputStream is = (InputStream) url.getContent();
+		is = (InputStream) url.getContent();
 		BufferedInputStream bis = new BufferedInputStream(is,23552);
 		File file = new File(directory,"/.HTC/"+name);
 		fos = new FileOutputStream(file);
@@ -1056,6 +1057,12 @@ public void DeleteTraining(){
 			} catch (Exception exc) {
 			}
 		} 
+		if (is != null) {
+			try {
+				is.close();
+			} catch (Exception exc) {
+			}
+		}
 		if (activity != null)
 		    activity.processAsyncResult(tag,name);
 		else
