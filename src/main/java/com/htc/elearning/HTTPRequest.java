@@ -1075,13 +1075,14 @@ public void DeleteTraining(){
 public void LoadRes() {
 String directory = Globals.getDir().toString();
 FileOutputStream fos = null;
+InputStream is = null;
 
 try {
 	URL url = new URL(str1);
  
 	URLConnection uc = url.openConnection();
 	uc.setConnectTimeout(30000);
-	InputStream is = uc.getInputStream();
+	is = uc.getInputStream();
 	BufferedInputStream bis = new BufferedInputStream(is,23552);
 	File file = new File(directory,"/.HTC/"+str2);
 	fos = new FileOutputStream(file);
@@ -1096,7 +1097,20 @@ try {
 } catch (Exception e) {
 	e.printStackTrace();
 	error = NETWORK_ERROR;
-} 
+} finally {
+	if (fos != null) {
+		try {
+			fos.close();
+		} catch (Exception exc) {
+		}
+	}
+	if (is != null) {
+		try {
+			is.close();
+		} catch (Exception exc) {
+		}
+	}
+}
 if (activity != null)
     activity.processAsyncResult(tag, "");
 else
