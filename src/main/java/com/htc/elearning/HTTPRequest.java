@@ -1399,7 +1399,7 @@ public void cacheRequest(int position, int length, int training_id, JSONArray tr
 public boolean noDuplicate(int training_id, JSONArray training_ids)
 {
 	 boolean result = true;
-	 for (int i=0; i < training_ids.length()-1; i++)
+	 for (int i=0; i < training_ids.length(); i++)
 	 {
 		 try {
 			String entry = training_ids.getString(i);
