@@ -10,8 +10,9 @@ import org.json.JSONObject;
 
 /**
  * Handles responses by request tag. Several tags form chains: each handler stores its data and
- * sends the message that starts the next request. If a step throws, the exception is only printed
- * and no message is sent, so the chain stops there.
+ * sends the message that starts the next request. If a step throws, the exception is printed and
+ * no message is sent, so the chain stops there; a failed trainings step also ends the update with
+ * an alert.
  */
 public class DeviceProcess extends DeviceRequest {
 
@@ -51,6 +52,15 @@ public class DeviceProcess extends DeviceRequest {
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (wl.isHeld()) {
+							wl.release();
+						}
+						Globals.stopProgress();
+						Tools.AlertOK(getString(R.string.alert_network_failure), DeviceProcess.this);
+					}
+				});
 			}
 
 			break;
@@ -81,7 +91,11 @@ public class DeviceProcess extends DeviceRequest {
 				// actsymbol is the shared cursor for both the symbol walks and the resource walk.
 				// Each walk resets it to 0 before it starts.
 				actsymbol = 0;
-				updateLoadPng.sendMessage(updateLoadPng.obtainMessage());
+				if (actsymbol < Globals.symbols.size()) {
+					updateLoadPng.sendMessage(updateLoadPng.obtainMessage());
+				} else {
+					updateLoadRes.sendMessage(updateLoadRes.obtainMessage());
+				}
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -154,13 +168,12 @@ public class DeviceProcess extends DeviceRequest {
 
 			try {
 
-				// The length is taken after newlines are removed, but the cut is made on the raw
-				// payload. With no newlines, "\"abc\"" becomes abc.
+				// Newlines are removed, then the quotes are cut off: "\"abc\"\n" becomes abc.
 				newtrainingpath = payload.replaceAll("\n", "");
 				int len = newtrainingpath.length();
 				len = len - 1;
 
-				newtrainingpath = payload.substring(1, len);
+				newtrainingpath = newtrainingpath.substring(1, len);
 
 				trainingok.sendMessage(trainingok.obtainMessage());
 

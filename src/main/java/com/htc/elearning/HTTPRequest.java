@@ -244,8 +244,8 @@ public class HTTPRequest extends AsyncTask<Void, Void, String> {
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			NetworkInfo mobile = connMgr
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			if (!wifi.isConnectedOrConnecting()
-					&& !mobile.isConnectedOrConnecting()) {
+			if ((wifi == null || !wifi.isConnectedOrConnecting())
+					&& (mobile == null || !mobile.isConnectedOrConnecting())) {
 				Globals.requestActive = false;
 				this.cancel(true);
 			}
@@ -447,7 +447,7 @@ public void DeleteTraining(){
     		ClientConnectionManager m = httpclient.getConnectionManager();
     		m.shutdown();
     	
-    } catch (Exception e) {e.printStackTrace();}
+    } catch (Exception e) {e.printStackTrace(); error = NETWORK_ERROR;}
 } 
  
  public void putData(int id ,Background bg) {        
@@ -515,9 +515,11 @@ public void DeleteTraining(){
  	boolean is = path.contains(".jpg");
  	if (is!=true){
  	 	newname = env +"/.HTC/"+name;
+ 	 	InputStream in = null;
+ 	 	OutputStream out = null;
 	 try{
-         InputStream in = new java.io.FileInputStream(path);
-         OutputStream out = new java.io.FileOutputStream(newname);
+         in = new java.io.FileInputStream(path);
+         out = new java.io.FileOutputStream(newname);
         int bufferSize = 23 * 1024;
 
          byte[] buf = new byte[bufferSize];
@@ -533,7 +535,12 @@ public void DeleteTraining(){
 	 	catch (Exception e)
 	 	{
 	 		e.printStackTrace();
-	 	}	
+	 	}
+	 	finally
+	 	{
+	 		try { if (in != null) in.close(); } catch (IOException e) {}
+	 		try { if (out != null) out.close(); } catch (IOException e) {}
+	 	}
  	}
  }
  
@@ -792,6 +799,8 @@ public void DeleteTraining(){
      postrequest.addHeader("Content-type", "application/json");
      HttpResponse response= httpclient.execute(postrequest);
      int rc = response.getStatusLine().getStatusCode();
+     ClientConnectionManager m = httpclient.getConnectionManager();
+     m.shutdown();
      return rc;
 
  }
@@ -1018,11 +1027,12 @@ public void DeleteTraining(){
  
  public void LoadPng() {
 	FileOutputStream fos = null;
+	InputStream is = null;
 	String name = "Symbol"+tag2+".png";
 	try {
 		URL url = new URL(str1);
 		String directory = Globals.getDir().toString();
-		InputStream is = (InputStream) url.getContent();
+		is = (InputStream) url.getContent();
 		BufferedInputStream bis = new BufferedInputStream(is,23552);
 		File file = new File(directory,"/.HTC/"+name);
 		fos = new FileOutputStream(file);
@@ -1047,6 +1057,12 @@ public void DeleteTraining(){
 			} catch (Exception exc) {
 			}
 		} 
+		if (is != null) {
+			try {
+				is.close();
+			} catch (Exception exc) {
+			}
+		}
 		if (activity != null)
 		    activity.processAsyncResult(tag,name);
 		else
@@ -1059,13 +1075,14 @@ public void DeleteTraining(){
 public void LoadRes() {
 String directory = Globals.getDir().toString();
 FileOutputStream fos = null;
+InputStream is = null;
 
 try {
 	URL url = new URL(str1);
  
 	URLConnection uc = url.openConnection();
 	uc.setConnectTimeout(30000);
-	InputStream is = uc.getInputStream();
+	is = uc.getInputStream();
 	BufferedInputStream bis = new BufferedInputStream(is,23552);
 	File file = new File(directory,"/.HTC/"+str2);
 	fos = new FileOutputStream(file);
@@ -1080,7 +1097,20 @@ try {
 } catch (Exception e) {
 	e.printStackTrace();
 	error = NETWORK_ERROR;
-} 
+} finally {
+	if (fos != null) {
+		try {
+			fos.close();
+		} catch (Exception exc) {
+		}
+	}
+	if (is != null) {
+		try {
+			is.close();
+		} catch (Exception exc) {
+		}
+	}
+}
 if (activity != null)
     activity.processAsyncResult(tag, "");
 else
@@ -1369,7 +1399,7 @@ public void cacheRequest(int position, int length, int training_id, JSONArray tr
 public boolean noDuplicate(int training_id, JSONArray training_ids)
 {
 	 boolean result = true;
-	 for (int i=0; i < training_ids.length()-1; i++)
+	 for (int i=0; i < training_ids.length(); i++)
 	 {
 		 try {
 			String entry = training_ids.getString(i);
