@@ -1135,6 +1135,9 @@ public void Query() {
 		e.printStackTrace();
 		error = SERVER_ERROR;
 	} finally {
+		// Without a response, the server error set above is all there is to hand on.
+		if (httpResponse == null)
+			return;
 		HttpEntity entity = httpResponse.getEntity();
 		try {
 			is = entity.getContent();
