@@ -72,8 +72,8 @@ public class Editor extends CustomActivity {
 	Handler trainingSuccess = new Handler() {
 		 @Override
 		 public void handleMessage(Message msg) {
-			 // Posts the result (tag 15) and shows the congratulation dialog.
-			 new HTTPRequest(Globals.ctx,15,"").execute((Void) null);
+			 // Shows the congratulation dialog; its button checks for a success on record
+			 // (tag 16) before the result is posted (tag 15).
 			 Alert(context);
 
 			 
@@ -937,7 +937,6 @@ if (!called_by_website_editor) {
 	        } else {
 	        	// The last frame reached through a click rectangle finishes the same way as the
 	        	// next button.
-	        	new HTTPRequest(Globals.ctx,15,"").execute((Void) null);
 	            Alert(this);
 	        }
 	    }

@@ -199,10 +199,6 @@ public class EditorForWebsites extends Editor {
 	Handler trainingSuccess = new Handler() { 
 		@Override
 		public void handleMessage(Message msg) {
-			HTTPRequest request = new HTTPRequest(Globals.ctx, 15, "");
-			request.execute((Void) null);
-
-			
 			Alert(context);
 		}
 	};

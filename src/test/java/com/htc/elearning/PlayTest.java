@@ -246,6 +246,7 @@ public class PlayTest extends AppTestBase {
 		click(editor, R.id.buttonRight);
 		confirmCongratulation(editor);
 		assertEquals(40 + 30, coinsOnServer());
+		assertEquals(40 + 30, Globals.coins);
 		returnTo(device, editor);
 		assertTrue(shownSolved(device, 2));
 	}
@@ -359,8 +360,7 @@ public class PlayTest extends AppTestBase {
 		Globals.T.coins = 30;
 		Globals.T.newFrame(false);
 
-		// the button alone (the last frame's next posts once before it): not solved yet, so
-		// posted and the coins added
+		// not solved yet, so posted and the coins added
 		Editor editor = play().get();
 		editor.Alert(editor);
 		confirmCongratulation(editor);
@@ -381,6 +381,21 @@ public class PlayTest extends AppTestBase {
 		editor.Alert(editor);
 		confirmCongratulation(editor);
 		assertTrue(Globals.getSharedPreferences().getBoolean("trainingSolved3-1", false));
+	}
+
+	@Test
+	public void clickAreaOnTheLastFrameFinishesTheTrainingAndAddsItsCoins() throws Exception {
+		loginAs("anna", "anna123");
+		Globals.T.create(2, 1);
+		Globals.T.coins = 30;
+		Globals.T.newFrame(false);
+		add(Globals.T.getFrame(0), Element.TYPE_CLICKAREA);
+		Editor editor = play().get();
+
+		tapClickArea(editor);
+		confirmCongratulation(editor);
+		assertEquals(40 + 30, coinsOnServer());
+		assertEquals(40 + 30, Globals.coins);
 	}
 
 	@Test
