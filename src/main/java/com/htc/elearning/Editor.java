@@ -966,8 +966,9 @@ if (!called_by_website_editor) {
 	    @Override
 	    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	        // Result code 1 from the video activity copies the watched flag of element 0 onto the
-	        // last video view, then rechecks the next button. ytvideos must not be empty here.
-	        if ((requestCode == 0) && (resultCode == 1)) {
+	        // last video view, then rechecks the next button. A frame without video views (the
+	        // thumbnail's play button opened the player) has nothing to copy.
+	        if ((requestCode == 0) && (resultCode == 1) && !ytvideos.isEmpty()) {
 	        	
 	        	TouchVideoView t_yt_video = ytvideos.get(ytvideos.size() - 1);
 				t_yt_video.setWatched(Globals.T.getAktContent().elements.get(0).ytvideo.completely_watched);

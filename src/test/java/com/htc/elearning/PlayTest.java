@@ -399,6 +399,26 @@ public class PlayTest extends AppTestBase {
 	}
 
 	@Test
+	public void thumbnailPlayButtonOnAFrameWithoutVideoViewsPlaysTheVideo() throws Exception {
+		measureScreen();
+		Globals.T.create(5, 1);
+		Globals.T.newFrame(false);
+		Content frame = Globals.T.getFrame(0);
+		frame.elements.get(0).background.is_yt_thumb = true;
+		Element video = add(frame, Element.TYPE_YTVIDEO);
+		video.ytvideo.ytId = "M7lc1UVf-VE";
+		frame.elements.add(0, new Element(Element.TYPE_WEBSITE)); // a website first: no video views
+		Editor editor = play().get();
+
+		editor.play_button.performClick();
+		YoutubeActivity player = (YoutubeActivity) open(editor);
+		watch(player);
+		returnTo(editor, player);
+		assertTrue(video.ytvideo.completely_watched);
+		assertFalse(editor.isFinishing());
+	}
+
+	@Test
 	public void playerLeftEarlyKeepsNextShutAndClosesWithAMessageWithoutAVideo() throws Exception {
 		measureScreen();
 		Globals.T.create(5, 1);
