@@ -36,9 +36,10 @@ public class MonitorCheckpointsTimerTask extends TimerTask{
 	public void checkLastSpan(){
 		if(ytActivity.yt_player != null){
 			current_playtime = ytActivity.yt_player.getCurrentTimeMillis();//in milliseconds
-			if((total_playtime-1000) > current_playtime){
-				int to_go = total_playtime - current_playtime - 1000; //in milliseconds
-				// schedule the last checkpoint one second before the video ends
+			if(last_timer == null){
+				int to_go = Math.max(0, total_playtime - current_playtime - 1000); //in milliseconds
+				// schedule the last checkpoint one second before the video ends, or at once when
+				// less than a second is left
 				last_timer = new Timer();
 				last_timer.schedule(new LastCheckpointTask(), to_go);
 			}

@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
+
 /** Playing trainings: Editor's frames, the end, videos, websites and the screens the system starts. */
 public class PlayTest extends AppTestBase {
 
@@ -398,6 +400,33 @@ public class PlayTest extends AppTestBase {
 		assertEquals(40 + 30, Globals.coins);
 	}
 
+	/** A frame holding one video as its first element, played in Editor, which opens the player. */
+	static Editor playVideoFrame() {
+		measureScreen();
+		Globals.T.create(5, 1);
+		Globals.T.newFrame(false);
+		Element video = new Element(Element.TYPE_YTVIDEO);
+		video.ytvideo.ytId = "M7lc1UVf-VE";
+		Globals.T.getFrame(0).elements.add(0, video);
+		return play().get();
+	}
+
+	@Test
+	public void videoShorterThanASecondStillReportsItsResult() throws Exception {
+		Editor editor = playVideoFrame();
+		int length = YouTubePlayerSupportFragment.DURATION_MILLIS;
+		YouTubePlayerSupportFragment.DURATION_MILLIS = 750;
+		try {
+			YoutubeActivity player = (YoutubeActivity) open(editor);
+			watch(player);
+			assertEquals(1, shadowOf(player).getResultCode());
+			returnTo(editor, player);
+			assertTrue(editor.nextActive);
+		} finally {
+			YouTubePlayerSupportFragment.DURATION_MILLIS = length;
+		}
+	}
+
 	@Test
 	public void thumbnailPlayButtonOnAFrameWithoutVideoViewsPlaysTheVideo() throws Exception {
 		measureScreen();
@@ -420,13 +449,8 @@ public class PlayTest extends AppTestBase {
 
 	@Test
 	public void playerLeftEarlyKeepsNextShutAndClosesWithAMessageWithoutAVideo() throws Exception {
-		measureScreen();
-		Globals.T.create(5, 1);
-		Globals.T.newFrame(false);
-		Element video = new Element(Element.TYPE_YTVIDEO);
-		video.ytvideo.ytId = "M7lc1UVf-VE";
-		Globals.T.getFrame(0).elements.add(0, video);
-		Editor editor = play().get();
+		Editor editor = playVideoFrame();
+		Element video = Globals.T.getFrame(0).elements.get(0);
 
 		// back before the end still answers 1, but the video is not watched
 		YoutubeActivity player = (YoutubeActivity) open(editor);

@@ -17,7 +17,8 @@ import android.widget.TextView;
  * The listener given to initialize() gets onInitializationSuccess once the fragment's view exists.
  */
 public class YouTubePlayerSupportFragment extends Fragment implements YouTubePlayer.Provider {
-	public static final int DURATION_MILLIS = 3000;
+	// Not final: a test may cue a video of another length.
+	public static int DURATION_MILLIS = 3000;
 	public static final int STEP_MILLIS = 250;
 
 	private final Player player = new Player();
