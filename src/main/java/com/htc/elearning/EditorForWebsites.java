@@ -171,7 +171,8 @@ public class EditorForWebsites extends Editor {
 				websiteView.setUrl(ele.website.html5_url);
 				websites.add(websiteView);
 				webview.loadUrl(ele.website.html5_url);
-				myeditorLayout.addView(webview);
+				if (webview.getParent() == null)
+					myeditorLayout.addView(webview);
 			}
 	
 		}

@@ -447,6 +447,26 @@ public class PlayTest extends AppTestBase {
 		assertFalse(editor.isFinishing());
 	}
 
+	/** A frame with a website first and the given elements after it, opened in EditorForWebsites. */
+	static EditorForWebsites showWebsiteFrame(int... types) {
+		measureScreen();
+		Globals.ctx = RuntimeEnvironment.getApplication();
+		Globals.T.create(9, 1);
+		Globals.T.newFrame(true);
+		Element site = new Element(Element.TYPE_WEBSITE);
+		site.website.html5_url = "http://host.example/training_site.html";
+		Globals.T.getAktContent().elements.add(0, site);
+		for (int type : types)
+			add(Globals.T.getAktContent(), type);
+		return show(EditorForWebsites.class, new Intent()).get();
+	}
+
+	@Test
+	public void frameWithTwoWebsitesShowsThePage() {
+		EditorForWebsites editor = showWebsiteFrame(Element.TYPE_WEBSITE);
+		assertTrue(editor.findViewById(R.id.editorsite).getParent() == editor.myeditorLayout);
+	}
+
 	@Test
 	public void playerLeftEarlyKeepsNextShutAndClosesWithAMessageWithoutAVideo() throws Exception {
 		Editor editor = playVideoFrame();
