@@ -37,6 +37,7 @@ public class WebAppInterface
                     intent.setComponent(new ComponentName(viewContext.getPackageName(), "com.htc.elearning.YoutubeActivity"));
                     viewContext.setIntent(intent);
                     viewContext.startActivityForResult(intent, 0);
+                    break;
 
                 }
             }

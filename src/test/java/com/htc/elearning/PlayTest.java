@@ -468,6 +468,19 @@ public class PlayTest extends AppTestBase {
 	}
 
 	@Test
+	public void pageStartsOneVideoWhenTheFrameHoldsTwo() {
+		EditorForWebsites editor = showWebsiteFrame(Element.TYPE_YTVIDEO, Element.TYPE_YTVIDEO);
+		Element second = Globals.T.getAktContent().elements.get(3);
+		second.ytvideo.ytId = "dQw4w9WgXcQ";
+		WebAppInterface bridge = (WebAppInterface) shadowOf((WebView) editor.findViewById(R.id.editorsite)).getJavascriptInterface("Android");
+		bridge.findAndPlayYtVideo("https://www.youtube.com/watch?v=M7lc1UVf-VE");
+		assertEquals("M7lc1UVf-VE", Globals.T.getAktContent().elements.get(2).ytvideo.ytId);
+		assertEquals("dQw4w9WgXcQ", second.ytvideo.ytId);
+		assertTrue(shadowOf(editor).getNextStartedActivity() != null);
+		assertTrue("one player", shadowOf(editor).getNextStartedActivity() == null);
+	}
+
+	@Test
 	public void playerLeftEarlyKeepsNextShutAndClosesWithAMessageWithoutAVideo() throws Exception {
 		Editor editor = playVideoFrame();
 		Element video = Globals.T.getFrame(0).elements.get(0);
