@@ -77,6 +77,7 @@ public class mAnimation{
 		}else{
 			sign = -1;
 		}
+		stoptimertask();
 		timer = new Timer();
 		initializeTimerTask();
 

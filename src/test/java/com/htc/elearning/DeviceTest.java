@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 public class DeviceTest extends AppTestBase {
 
 	/** Logs in, downloads on Update and waits until Device's own first download has ended. */
@@ -150,6 +151,24 @@ public class DeviceTest extends AppTestBase {
 		drag(device, -100);
 		menuClosed(device);
 		assertTrue(device.getListView().isEnabled());
+	}
+
+	@Test
+	public void menuOpenedWithTwoTapsFollowsTheFinger() throws Exception {
+		Device device = ready("anna", "anna123");
+		click(device, R.id.burger);
+		click(device, R.id.burger);
+		waitFor("menu open", () -> menu(device).x == 0);
+
+		View menu = device.findViewById(R.id.overbackground);
+		long t = SystemClock.uptimeMillis();
+		menu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 100, 0));
+		menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
+		Thread.sleep(50);
+		ShadowLooper.idleMainLooper();
+		assertEquals(-100, menu(device).x);
+		menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 100, 0));
+		menuClosed(device);
 	}
 
 	@Test
