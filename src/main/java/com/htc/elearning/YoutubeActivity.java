@@ -150,31 +150,30 @@ public class YoutubeActivity extends FragmentActivity implements YouTubePlayer.O
 		youtube_elem = new Element(5);
 		player.setFullscreen(true); 
 		
-		// On a restore the player keeps its previous state, so listeners and the cue are not set
-		// again.
-		if(!wasRestored) {
-			int yt_index = Globals.getYoutubeVideoIndex();
-			// -1 means the current content has no YouTube element. A message is shown and the
-			// activity closes.
-			if (yt_index != -1) {
-	        	
-				youtube_elem = Globals.T.getAktContent().elements.get(yt_index);
-	        	if(youtube_elem.ytvideo.ytId.compareTo("") != 0) {  
-	        		player.setPlaybackEventListener(playbackEventListener);
-	        		player.setPlayerStateChangeListener(ytPlayerStateChangeListener);
-	        		// cueVideo loads the video without starting it; playback begins when the user
-	        		// presses play.
-	        		player.cueVideo(youtube_elem.ytvideo.ytId);
-	        	} else {
-	        		Toast wrong_input_toast = Toast.makeText(Globals.getCtx(), "Die ID eines Youtube Videos darf nicht leer sein.", Toast.LENGTH_LONG);
-	     			wrong_input_toast.show();
-	     			finish();
-	        	}
-			} else {
-				Toast wrong_input_toast = Toast.makeText(Globals.getCtx(), "Es ist kein Youtube Element vorhanden. Bitte füge es ein Youtube Video ein.", Toast.LENGTH_LONG);
+		// On a restore the player keeps its previous state, so only the cue is not set again;
+		// the listeners and youtube_elem are needed all the same.
+		int yt_index = Globals.getYoutubeVideoIndex();
+		// -1 means the current content has no YouTube element. A message is shown and the
+		// activity closes.
+		if (yt_index != -1) {
+        	
+			youtube_elem = Globals.T.getAktContent().elements.get(yt_index);
+        	if(youtube_elem.ytvideo.ytId.compareTo("") != 0) {  
+        		player.setPlaybackEventListener(playbackEventListener);
+        		player.setPlayerStateChangeListener(ytPlayerStateChangeListener);
+        		// cueVideo loads the video without starting it; playback begins when the user
+        		// presses play.
+        		if(!wasRestored)
+        			player.cueVideo(youtube_elem.ytvideo.ytId);
+        	} else {
+        		Toast wrong_input_toast = Toast.makeText(Globals.getCtx(), "Die ID eines Youtube Videos darf nicht leer sein.", Toast.LENGTH_LONG);
      			wrong_input_toast.show();
      			finish();
-			}
+        	}
+		} else {
+			Toast wrong_input_toast = Toast.makeText(Globals.getCtx(), "Es ist kein Youtube Element vorhanden. Bitte füge es ein Youtube Video ein.", Toast.LENGTH_LONG);
+     			wrong_input_toast.show();
+     			finish();
 		}
 	}
 	
