@@ -20,7 +20,7 @@ public class MyWebChromeClient extends WebChromeClient implements MediaPlayer.On
 	static final FrameLayout.LayoutParams COVER_SCREEN_GRAVITY_CENTER = 
 		new FrameLayout.LayoutParams (ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, Gravity.CENTER);
 
-	private LinearLayout mContentView;
+	private View mContentView;
 	private FrameLayout mCustomViewContainer;
 	private WebChromeClient.CustomViewCallback mCustomViewCallback;
 	private VideoView mCustomVideoView;
@@ -50,7 +50,7 @@ public class MyWebChromeClient extends WebChromeClient implements MediaPlayer.On
 		if (view instanceof FrameLayout) {
 			mCustomViewContainer = (FrameLayout) view;
 			mCustomViewCallback = callback;
-			mContentView = (LinearLayout) webview.findViewById(R.id.editorsite);
+			mContentView = webview.findViewById(R.id.Layout);
 			if (mCustomViewContainer.getFocusedChild() instanceof VideoView) {
 				mCustomVideoView = (VideoView) mCustomViewContainer.getFocusedChild();
 
@@ -81,8 +81,9 @@ public class MyWebChromeClient extends WebChromeClient implements MediaPlayer.On
 		mCustomViewContainer.setVisibility(View.GONE);
 		mCustomViewCallback.onCustomViewHidden();
 
-		// Show the content view.
+		// Show the content view and set it back as the activity's content.
 		mContentView.setVisibility(View.VISIBLE);
+		webview.setContentView(mContentView);
 	}
 
 
