@@ -89,9 +89,9 @@ public class MyWebChromeClient extends WebChromeClient implements MediaPlayer.On
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		// Reloads the editor layout rather than restoring mContentView. Returning true marks the
-		// error as handled, so MediaPlayer does not go on to call onCompletion.
-		webview.setContentView(R.layout.editor);
+		// Hides the video and restores mContentView. Returning true marks the error as handled,
+		// so MediaPlayer does not go on to call onCompletion.
+		onHideCustomView();
 		return true;
 	}
 
