@@ -2,6 +2,7 @@ package com.htc.elearning;
 
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.widget.AbsoluteLayout;
@@ -118,7 +119,7 @@ public class mAnimation{
 	                			layout.setLayoutParams(params);
 	                			stoptimertask();
 	                			open = true;
-	                			layout.setBackgroundColor(android.R.color.transparent);
+	                			layout.setBackgroundColor(Color.TRANSPARENT);
 	                		}
 	       					// Applied on every tick, including after a clamp.
 	       					layout.setLayoutParams(params);
