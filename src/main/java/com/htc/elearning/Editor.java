@@ -484,7 +484,9 @@ if (!called_by_website_editor) {
 		                				
 		                				try {
 		                					player.setDisplay(holder);
-		                					player.setDataSource(new FileInputStream(path).getFD());
+		                					FileInputStream stream = new FileInputStream(path);
+		                					player.setDataSource(stream.getFD());
+		                					stream.close();
 		                					player.prepareAsync();
 		                					player.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
 												@Override
