@@ -66,6 +66,8 @@ public class Editor extends CustomActivity {
 	private static final int PLAY_BUTTON = 0;
 
 	private boolean training_success; // server
+	// The player of a video background shown on a card that is not writable.
+	private MediaPlayer backgroundPlayer;
 
 
 	
@@ -405,6 +407,10 @@ if (!called_by_website_editor) {
 	        textboxes.clear();
 	        clickrects.clear();
 	        ytvideos.clear();
+	        if (backgroundPlayer != null) {
+	        	backgroundPlayer.release();
+	        	backgroundPlayer = null;
+	        }
 	        
 	        // The play button lives in R.id.Layout, not in editorLayout, so removeAllViews below
 	        // does not remove it. It is found through its PLAY_BUTTON id, which is 0.
@@ -480,7 +486,7 @@ if (!called_by_website_editor) {
 		                				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		                					holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		                				
-		                				MediaPlayer player = new MediaPlayer();
+		                				MediaPlayer player = backgroundPlayer = new MediaPlayer();
 		                				
 		                				try {
 		                					player.setDisplay(holder);
@@ -805,6 +811,8 @@ if (!called_by_website_editor) {
 	    protected void onDestroy() {
 	    	// Stops ticks so the handler gets no messages after the activity is gone.
 	    	stopTimer();
+	    	if (backgroundPlayer != null)
+	    		backgroundPlayer.release();
 	   
 	    	// Delete image from memory
             if(backgrounds.size() > 0) {
