@@ -178,6 +178,17 @@ public class YoutubeActivity extends FragmentActivity implements YouTubePlayer.O
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Checkpoints of a video left before its end must not go on and mark it watched.
+		if (timer != null) {
+			timer.cancel();
+			if (monitor_checkpoints.last_timer != null)
+				monitor_checkpoints.last_timer.cancel();
+		}
+	}
+	
+	@Override
 	public void onBackPressed() {
 		// A back press returns result code 1, the same as sendResult, and then closes.
 		Intent returnIntent = new Intent();

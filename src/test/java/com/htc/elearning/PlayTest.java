@@ -428,6 +428,23 @@ public class PlayTest extends AppTestBase {
 	}
 
 	@Test
+	public void videoLeftWhilePlayingIsNotCountedWatched() throws Exception {
+		Editor editor = playVideoFrame();
+		Element video = Globals.T.getFrame(0).elements.get(0);
+		ActivityController<YoutubeActivity> player = Robolectric.buildActivity(YoutubeActivity.class, shadowOf(editor).getNextStartedActivity()).setup();
+		playerView(player.get()).performClick();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		back(player.get());
+		player.pause().stop().destroy();
+		returnTo(editor, player.get());
+
+		Thread.sleep(YouTubePlayerSupportFragment.DURATION_MILLIS);
+		ShadowLooper.idleMainLooper();
+		assertFalse(video.ytvideo.completely_watched);
+		assertFalse(editor.nextActive);
+	}
+
+	@Test
 	public void thumbnailPlayButtonOnAFrameWithoutVideoViewsPlaysTheVideo() throws Exception {
 		measureScreen();
 		Globals.T.create(5, 1);
