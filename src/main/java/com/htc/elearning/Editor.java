@@ -66,14 +66,16 @@ public class Editor extends CustomActivity {
 	private static final int PLAY_BUTTON = 0;
 
 	private boolean training_success; // server
+	// The player of a video background shown on a card that is not writable.
+	private MediaPlayer backgroundPlayer;
 
 
 	
 	Handler trainingSuccess = new Handler() {
 		 @Override
 		 public void handleMessage(Message msg) {
-			 // Posts the result (tag 15) and shows the congratulation dialog.
-			 new HTTPRequest(Globals.ctx,15,"").execute((Void) null);
+			 // Shows the congratulation dialog; its button checks for a success on record
+			 // (tag 16) before the result is posted (tag 15).
 			 Alert(context);
 
 			 
@@ -405,6 +407,10 @@ if (!called_by_website_editor) {
 	        textboxes.clear();
 	        clickrects.clear();
 	        ytvideos.clear();
+	        if (backgroundPlayer != null) {
+	        	backgroundPlayer.release();
+	        	backgroundPlayer = null;
+	        }
 	        
 	        // The play button lives in R.id.Layout, not in editorLayout, so removeAllViews below
 	        // does not remove it. It is found through its PLAY_BUTTON id, which is 0.
@@ -480,11 +486,13 @@ if (!called_by_website_editor) {
 		                				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		                					holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		                				
-		                				MediaPlayer player = new MediaPlayer();
+		                				MediaPlayer player = backgroundPlayer = new MediaPlayer();
 		                				
 		                				try {
 		                					player.setDisplay(holder);
-		                					player.setDataSource(new FileInputStream(path).getFD());
+		                					FileInputStream stream = new FileInputStream(path);
+		                					player.setDataSource(stream.getFD());
+		                					stream.close();
 		                					player.prepareAsync();
 		                					player.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
 												@Override
@@ -803,6 +811,8 @@ if (!called_by_website_editor) {
 	    protected void onDestroy() {
 	    	// Stops ticks so the handler gets no messages after the activity is gone.
 	    	stopTimer();
+	    	if (backgroundPlayer != null)
+	    		backgroundPlayer.release();
 	   
 	    	// Delete image from memory
             if(backgrounds.size() > 0) {
@@ -937,7 +947,6 @@ if (!called_by_website_editor) {
 	        } else {
 	        	// The last frame reached through a click rectangle finishes the same way as the
 	        	// next button.
-	        	new HTTPRequest(Globals.ctx,15,"").execute((Void) null);
 	            Alert(this);
 	        }
 	    }
@@ -967,8 +976,9 @@ if (!called_by_website_editor) {
 	    @Override
 	    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	        // Result code 1 from the video activity copies the watched flag of element 0 onto the
-	        // last video view, then rechecks the next button. ytvideos must not be empty here.
-	        if ((requestCode == 0) && (resultCode == 1)) {
+	        // last video view, then rechecks the next button. A frame without video views (the
+	        // thumbnail's play button opened the player) has nothing to copy.
+	        if ((requestCode == 0) && (resultCode == 1) && !ytvideos.isEmpty()) {
 	        	
 	        	TouchVideoView t_yt_video = ytvideos.get(ytvideos.size() - 1);
 				t_yt_video.setWatched(Globals.T.getAktContent().elements.get(0).ytvideo.completely_watched);

@@ -171,7 +171,8 @@ public class EditorForWebsites extends Editor {
 				websiteView.setUrl(ele.website.html5_url);
 				websites.add(websiteView);
 				webview.loadUrl(ele.website.html5_url);
-				myeditorLayout.addView(webview);
+				if (webview.getParent() == null)
+					myeditorLayout.addView(webview);
 			}
 	
 		}
@@ -199,10 +200,6 @@ public class EditorForWebsites extends Editor {
 	Handler trainingSuccess = new Handler() { 
 		@Override
 		public void handleMessage(Message msg) {
-			HTTPRequest request = new HTTPRequest(Globals.ctx, 15, "");
-			request.execute((Void) null);
-
-			
 			Alert(context);
 		}
 	};

@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
+
 /** Playing trainings: Editor's frames, the end, videos, websites and the screens the system starts. */
 public class PlayTest extends AppTestBase {
 
@@ -246,6 +248,7 @@ public class PlayTest extends AppTestBase {
 		click(editor, R.id.buttonRight);
 		confirmCongratulation(editor);
 		assertEquals(40 + 30, coinsOnServer());
+		assertEquals(40 + 30, Globals.coins);
 		returnTo(device, editor);
 		assertTrue(shownSolved(device, 2));
 	}
@@ -359,8 +362,7 @@ public class PlayTest extends AppTestBase {
 		Globals.T.coins = 30;
 		Globals.T.newFrame(false);
 
-		// the button alone (the last frame's next posts once before it): not solved yet, so
-		// posted and the coins added
+		// not solved yet, so posted and the coins added
 		Editor editor = play().get();
 		editor.Alert(editor);
 		confirmCongratulation(editor);
@@ -384,14 +386,121 @@ public class PlayTest extends AppTestBase {
 	}
 
 	@Test
-	public void playerLeftEarlyKeepsNextShutAndClosesWithAMessageWithoutAVideo() throws Exception {
+	public void clickAreaOnTheLastFrameFinishesTheTrainingAndAddsItsCoins() throws Exception {
+		loginAs("anna", "anna123");
+		Globals.T.create(2, 1);
+		Globals.T.coins = 30;
+		Globals.T.newFrame(false);
+		add(Globals.T.getFrame(0), Element.TYPE_CLICKAREA);
+		Editor editor = play().get();
+
+		tapClickArea(editor);
+		confirmCongratulation(editor);
+		assertEquals(40 + 30, coinsOnServer());
+		assertEquals(40 + 30, Globals.coins);
+	}
+
+	/** A frame holding one video as its first element, played in Editor, which opens the player. */
+	static Editor playVideoFrame() {
 		measureScreen();
 		Globals.T.create(5, 1);
 		Globals.T.newFrame(false);
 		Element video = new Element(Element.TYPE_YTVIDEO);
 		video.ytvideo.ytId = "M7lc1UVf-VE";
 		Globals.T.getFrame(0).elements.add(0, video);
+		return play().get();
+	}
+
+	@Test
+	public void videoShorterThanASecondStillReportsItsResult() throws Exception {
+		Editor editor = playVideoFrame();
+		int length = YouTubePlayerSupportFragment.DURATION_MILLIS;
+		YouTubePlayerSupportFragment.DURATION_MILLIS = 750;
+		try {
+			YoutubeActivity player = (YoutubeActivity) open(editor);
+			watch(player);
+			assertEquals(1, shadowOf(player).getResultCode());
+			returnTo(editor, player);
+			assertTrue(editor.nextActive);
+		} finally {
+			YouTubePlayerSupportFragment.DURATION_MILLIS = length;
+		}
+	}
+
+	@Test
+	public void videoLeftWhilePlayingIsNotCountedWatched() throws Exception {
+		Editor editor = playVideoFrame();
+		Element video = Globals.T.getFrame(0).elements.get(0);
+		ActivityController<YoutubeActivity> player = Robolectric.buildActivity(YoutubeActivity.class, shadowOf(editor).getNextStartedActivity()).setup();
+		playerView(player.get()).performClick();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		back(player.get());
+		player.pause().stop().destroy();
+		returnTo(editor, player.get());
+
+		Thread.sleep(YouTubePlayerSupportFragment.DURATION_MILLIS);
+		ShadowLooper.idleMainLooper();
+		assertFalse(video.ytvideo.completely_watched);
+		assertFalse(editor.nextActive);
+	}
+
+	@Test
+	public void thumbnailPlayButtonOnAFrameWithoutVideoViewsPlaysTheVideo() throws Exception {
+		measureScreen();
+		Globals.T.create(5, 1);
+		Globals.T.newFrame(false);
+		Content frame = Globals.T.getFrame(0);
+		frame.elements.get(0).background.is_yt_thumb = true;
+		Element video = add(frame, Element.TYPE_YTVIDEO);
+		video.ytvideo.ytId = "M7lc1UVf-VE";
+		frame.elements.add(0, new Element(Element.TYPE_WEBSITE)); // a website first: no video views
 		Editor editor = play().get();
+
+		editor.play_button.performClick();
+		YoutubeActivity player = (YoutubeActivity) open(editor);
+		watch(player);
+		returnTo(editor, player);
+		assertTrue(video.ytvideo.completely_watched);
+		assertFalse(editor.isFinishing());
+	}
+
+	/** A frame with a website first and the given elements after it, opened in EditorForWebsites. */
+	static EditorForWebsites showWebsiteFrame(int... types) {
+		measureScreen();
+		Globals.ctx = RuntimeEnvironment.getApplication();
+		Globals.T.create(9, 1);
+		Globals.T.newFrame(true);
+		Element site = new Element(Element.TYPE_WEBSITE);
+		site.website.html5_url = "http://host.example/training_site.html";
+		Globals.T.getAktContent().elements.add(0, site);
+		for (int type : types)
+			add(Globals.T.getAktContent(), type);
+		return show(EditorForWebsites.class, new Intent()).get();
+	}
+
+	@Test
+	public void frameWithTwoWebsitesShowsThePage() {
+		EditorForWebsites editor = showWebsiteFrame(Element.TYPE_WEBSITE);
+		assertTrue(editor.findViewById(R.id.editorsite).getParent() == editor.myeditorLayout);
+	}
+
+	@Test
+	public void pageStartsOneVideoWhenTheFrameHoldsTwo() {
+		EditorForWebsites editor = showWebsiteFrame(Element.TYPE_YTVIDEO, Element.TYPE_YTVIDEO);
+		Element second = Globals.T.getAktContent().elements.get(3);
+		second.ytvideo.ytId = "dQw4w9WgXcQ";
+		WebAppInterface bridge = (WebAppInterface) shadowOf((WebView) editor.findViewById(R.id.editorsite)).getJavascriptInterface("Android");
+		bridge.findAndPlayYtVideo("https://www.youtube.com/watch?v=M7lc1UVf-VE");
+		assertEquals("M7lc1UVf-VE", Globals.T.getAktContent().elements.get(2).ytvideo.ytId);
+		assertEquals("dQw4w9WgXcQ", second.ytvideo.ytId);
+		assertTrue(shadowOf(editor).getNextStartedActivity() != null);
+		assertTrue("one player", shadowOf(editor).getNextStartedActivity() == null);
+	}
+
+	@Test
+	public void playerLeftEarlyKeepsNextShutAndClosesWithAMessageWithoutAVideo() throws Exception {
+		Editor editor = playVideoFrame();
+		Element video = Globals.T.getFrame(0).elements.get(0);
 
 		// back before the end still answers 1, but the video is not watched
 		YoutubeActivity player = (YoutubeActivity) open(editor);
