@@ -74,8 +74,10 @@ public class Editor extends CustomActivity {
 	Handler trainingSuccess = new Handler() {
 		 @Override
 		 public void handleMessage(Message msg) {
-			 // Shows the congratulation dialog; its button checks for a success on record
-			 // (tag 16) before the result is posted (tag 15).
+			 // Shows the congratulation dialog. For user type 0 its button checks for a success on
+			 // record (tag 16) before the result is posted (tag 15); others post it here.
+			 if (Globals.usertype != 0)
+				 new HTTPRequest(Globals.ctx,15,"").execute((Void) null);
 			 Alert(context);
 
 			 
@@ -947,6 +949,8 @@ if (!called_by_website_editor) {
 	        } else {
 	        	// The last frame reached through a click rectangle finishes the same way as the
 	        	// next button.
+	        	if (Globals.usertype != 0)
+	        		new HTTPRequest(Globals.ctx,15,"").execute((Void) null);
 	            Alert(this);
 	        }
 	    }

@@ -200,6 +200,13 @@ public class EditorForWebsites extends Editor {
 	Handler trainingSuccess = new Handler() { 
 		@Override
 		public void handleMessage(Message msg) {
+			// User type 0 posts the result only after the success check (see Editor.Alert).
+			if (Globals.usertype != 0) {
+				HTTPRequest request = new HTTPRequest(Globals.ctx, 15, "");
+				request.execute((Void) null);
+			}
+
+			
 			Alert(context);
 		}
 	};
