@@ -137,8 +137,8 @@ public class DeviceActivity extends CustomListActivity {
 			pro.setText("0%");
 		}
 
-		progressBar.setProgress(done);
 		progressBar.setMax(total);
+		progressBar.setProgress(done);
 
 	}
 
