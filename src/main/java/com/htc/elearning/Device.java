@@ -356,7 +356,7 @@ public class Device extends DeviceProcess {
 	
 	private boolean isImei(String imei)
 	 {
-		 return imei.substring(0, 2).equals("35") && imei.length() == 15;
+		 return imei.startsWith("35") && imei.length() == 15;
 	 }
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent intent)
@@ -365,7 +365,7 @@ public class Device extends DeviceProcess {
 		IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		
 		
-		if (scanningResult != null) {
+		if (scanningResult != null && scanningResult.getContents() != null) {
 			String scanContent = scanningResult.getContents();
 			scanningResult.getFormatName();
 			

@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 public class DeviceTest extends AppTestBase {
 
 	/** Logs in, downloads on Update and waits until Device's own first download has ended. */
@@ -211,5 +212,18 @@ public class DeviceTest extends AppTestBase {
 		waitFor("answer", () -> dialogMessage() != null);
 		assertEquals("Ungültige IMEI erkannt: 356938035643801", dialogMessage());
 		assertFalse(Globals.requestActive);
+	}
+
+	@Test
+	public void emptyOrShortScansAreNoImei() throws Exception {
+		Device device = ready("anna", "anna123");
+		click(device, R.id.scanner);
+		shadowOf(device).receiveResult(scanStarted(device), Activity.RESULT_OK, new Intent());
+		for (ShadowActivity.IntentForResult next; (next = shadowOf(device).getNextStartedActivityForResult()) != null;)
+			assertFalse("nothing read, no new scan", "com.google.zxing.client.android.SCAN".equals(next.intent.getAction()));
+
+		click(device, R.id.scanner);
+		shadowOf(device).receiveResult(scanStarted(device), Activity.RESULT_OK, scanAnswer("3"));
+		assertEquals("IMEI ungültig!", scanStarted(device).getStringExtra("PROMPT_MESSAGE"));
 	}
 }
