@@ -113,7 +113,7 @@ public class Device extends DeviceProcess {
 	
 	
 	final View layout=findViewById(R.id.overbackground);
-	layout.setBackgroundColor(android.R.color.transparent);
+	layout.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 	final AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) layout.getLayoutParams();
     params.x=-width;
 	layout.setLayoutParams(params);
@@ -128,7 +128,7 @@ public class Device extends DeviceProcess {
 	    public void onClick(View v) {
 	    	animation.startTimer(mAnimation.LEFT_R);
 	    	SetEnableChild(under,false);
-	    	layout.setBackgroundColor(R.color.transparentBgr);
+	    	layout.setBackgroundColor(getResources().getColor(R.color.transparentBgr));
 	    }
 	});
 	
@@ -287,7 +287,7 @@ public class Device extends DeviceProcess {
 
 	       
 	           case MotionEvent.ACTION_DOWN:      
-	        	   layout.setBackgroundColor(R.color.transparentBgr);
+	        	   layout.setBackgroundColor(getResources().getColor(R.color.transparentBgr));
 	         	   animation.stoptimertask();
 	        	   initialX = params.x; 
 	        	   initialTouchX = event.getRawX();
@@ -318,7 +318,7 @@ public class Device extends DeviceProcess {
           	if(-params.x < limite) 
         	   	{	   	
         		animation.startTimer(mAnimation.LEFT_R);
-        	  	layout.setBackgroundColor(R.color.transparentBgr);
+        	  	layout.setBackgroundColor(getResources().getColor(R.color.transparentBgr));
         	  	
         	   	}
         	else{

@@ -117,7 +117,7 @@ public class mAnimation{
 	                			layout.setLayoutParams(params);
 	                			stoptimertask();
 	                			open = true;
-	                			layout.setBackgroundColor(android.R.color.transparent);
+	                			layout.setBackgroundColor(layout.getResources().getColor(android.R.color.transparent));
 	                		}
 	       					// Applied on every tick, including after a clamp.
 	       					layout.setLayoutParams(params);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,6 +60,11 @@ public class DeviceTest extends AppTestBase {
 			}
 		}
 		return rows.toString();
+	}
+
+	/** The color behind the menu, over the list. */
+	static int shade(Device device) {
+		return ((ColorDrawable) device.findViewById(R.id.overbackground).getBackground()).getColor();
 	}
 
 	static AbsoluteLayout.LayoutParams menu(Device device) {
@@ -143,14 +150,17 @@ public class DeviceTest extends AppTestBase {
 	public void menuOpensWithTheBurgerAndClosesByDragging() throws Exception {
 		Device device = ready("anna", "anna123");
 		assertEquals(-device.width, menu(device).x);
+		assertEquals(Color.TRANSPARENT, shade(device));
 		openMenu(device);
 		assertFalse("the list is disabled under the menu", device.getListView().isEnabled());
+		assertEquals(0x7F000000, shade(device));
 
 		drag(device, -20);
 		waitFor("menu back open", () -> menu(device).x == 0);
 		drag(device, -100);
 		menuClosed(device);
 		assertTrue(device.getListView().isEnabled());
+		assertEquals(Color.TRANSPARENT, shade(device));
 	}
 
 	@Test
