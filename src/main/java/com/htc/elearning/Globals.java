@@ -438,7 +438,10 @@ public class Globals {
 			String result = loadFile(newfile);
 			try {
 				JSONArray jArray = new JSONArray(result);
-				jArray.put(training);
+				int i = 0;
+				while (i < jArray.length() && jArray.getJSONObject(i).getInt("id") != training.getInt("id"))
+					i++;
+				jArray.put(i, training);
 				saveTrainings(jArray.toString());
 				
 				// auch in globalen trainings einfügen bzw. updaten.

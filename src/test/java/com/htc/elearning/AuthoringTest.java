@@ -153,6 +153,18 @@ public class AuthoringTest extends AppTestBase {
 	}
 
 	@Test
+	public void editedTrainingReplacesItsEntryInTheFile() throws Exception {
+		Overview overview = edit(play(loginAndDownload("admin", "admin123"), 1));
+		rename(overview, "Blitz");
+		clickInRow(overview, 6, R.id.buttonCustom);
+		settle();
+		assertEquals("Blitz", serverTraining(1).getString("name"));
+		Globals.loadData();
+		assertEquals(3, Globals.trainings.size());
+		assertEquals("Blitz", Globals.getTrainingbyId(1).name);
+	}
+
+	@Test
 	public void saveChecksContentNameAndCategoryFirst() throws Exception {
 		Overview overview = newTraining(loginAndDownload("admin", "admin123"));
 		int id = Globals.T.id;
