@@ -603,10 +603,10 @@ public class Globals {
 		return mExternalStorageAvailable && mExternalStorageWriteable;
 	}
 	public static File getDir() {
-		return sdCardWritable() ? Environment.getExternalStorageDirectory() : Environment.getDataDirectory();
+		return sdCardWritable() ? Environment.getExternalStorageDirectory() : ctx.getFilesDir();
 	}
 	public static File OldtFiles() {
-		return sdCardWritable() ? Environment.getExternalStorageDirectory() : Environment.getDataDirectory();
+		return sdCardWritable() ? Environment.getExternalStorageDirectory() : ctx.getFilesDir();
 	}
 	public static void showUpdateNotification() {
 		if (username != null && !username.equals("")) {

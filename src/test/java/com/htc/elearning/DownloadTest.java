@@ -94,6 +94,15 @@ public class DownloadTest extends AppTestBase {
 	}
 
 	@Test
+	public void withoutACardTheDataIsStoredInTheAppsOwnFolder() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertEquals(Arrays.asList(".Device"), runUpdate((Update) next(loginAs("anna", "anna123"))));
+		Globals.trainings.clear();
+		Globals.loadData();
+		assertEquals(3, Globals.trainings.size());
+	}
+
+	@Test
 	public void logoutClearsTheUserAndOpensLogin() throws Exception {
 		Update update = (Update) next(loginAs("anna", "anna123"));
 		click(update, R.id.buttonLogout);
