@@ -394,9 +394,12 @@ public class Globals {
 			File env = getDir();
 			File yourFile = new File(env, dir + "trainings.json");
 			FileWriter file = new FileWriter(yourFile); 
-			file.write(json);
-			file.flush();
-			file.close();
+			try {
+				file.write(json);
+				file.flush();
+			} finally {
+				file.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
