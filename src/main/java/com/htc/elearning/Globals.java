@@ -569,7 +569,8 @@ public class Globals {
 		NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(88);
 		Intent intent = new Intent(ctx, Update.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, 131072);
+		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, 0);
 		long progressStatus = Math.min(100L, Math.round(current * 100.0 / length));
 		if (notification == null) {
 			notification = new Notification(R.drawable.applogo, ctx.getString(R.string.notif_update_progress),
