@@ -631,10 +631,10 @@ public class Globals {
 	// fragt beim Server nach, ob seit lastUpdate neue Daten vorliegen: 6 = ja, 7 = nein, 4 = Fehler
 	public static int checkUpdate(String lastUpdate, String path) {
 		int error;
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			JSONObject json = new JSONObject();
 			json.put("last_update", lastUpdate);
-			HttpClient httpclient = new DefaultHttpClient();
 			StringEntity sentity = new StringEntity(json.toString(), "UTF-8");
 			HttpPost postrequest = new HttpPost(path);
 			postrequest.setEntity(sentity);
@@ -675,6 +675,7 @@ public class Globals {
 				error = 7;
 		} catch (Exception e) {
 			e.printStackTrace();
+			httpclient.getConnectionManager().shutdown();
 			error = 4;
 		}
 		return error;
