@@ -770,10 +770,13 @@ public class Globals {
 	public static void cacheFile(String filename, String save_data) {
 		try {
 			FileOutputStream fos = getCtx().openFileOutput(filename, Context.MODE_PRIVATE);
-			fos.write(save_data.getBytes());
-			fos.close();
+			try {
+				fos.write(save_data.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
-			Log.e("Exception", e.getMessage());
+			Log.e("Exception", String.valueOf(e.getMessage()));
 		}
 	}
 	public static String readCache(String filename) {
