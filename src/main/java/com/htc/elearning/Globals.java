@@ -790,6 +790,7 @@ public class Globals {
 			while ((count = fis.read(input)) > 0) {
 				result = result + new String(input, 0, count);
 			}
+			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
