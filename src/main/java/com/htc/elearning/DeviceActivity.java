@@ -418,7 +418,7 @@ public class DeviceActivity extends CustomListActivity {
 		if (Globals.requestActive) {
 
 			Tools.AlertOK("Noch keine Trainings verf\u00fcgbar.", this);
-		} else {
+		} else if (Globals.getTrainingbyId(currentid) != null) {
 
 			Globals.editmode = true;
 			Globals.playMode = true;

@@ -179,6 +179,24 @@ public class DeviceTest extends AppTestBase {
 	}
 
 	@Test
+	public void rowOfACategoryWithoutTrainingsOpensNothing() throws Exception {
+		Device device = ready("anna", "anna123");
+		HttpURLConnection delete = (HttpURLConnection) new URL("http://www.trainportal.example/centraldb/api/trainings/3").openConnection();
+		delete.setRequestMethod("DELETE");
+		delete.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin123".getBytes()));
+		assertEquals(200, delete.getResponseCode());
+		openMenu(device);
+		click(device, R.id.buttonDownload);
+		menuClosed(device);
+		waitFor("download", () -> !Globals.requestActive);
+		assertTrue(rows(device).endsWith("# Acme Tab\n[ ] Noch kein Training vorhanden. *\n"));
+
+		clickRow(device, 4);
+		for (String screen; (screen = started(device)) != null;)
+			assertFalse(screen, screen.contains("Editor"));
+	}
+
+	@Test
 	public void portalShowsThePartnerPageAndGoesBackToTheList() throws Exception {
 		Device device = ready("anna", "anna123");
 		WebView page = (WebView) device.findViewById(R.id.ppView);
