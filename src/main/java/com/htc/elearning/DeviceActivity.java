@@ -137,8 +137,8 @@ public class DeviceActivity extends CustomListActivity {
 			pro.setText("0%");
 		}
 
-		progressBar.setProgress(done);
 		progressBar.setMax(total);
+		progressBar.setProgress(done);
 
 	}
 
@@ -418,7 +418,7 @@ public class DeviceActivity extends CustomListActivity {
 		if (Globals.requestActive) {
 
 			Tools.AlertOK("Noch keine Trainings verf\u00fcgbar.", this);
-		} else {
+		} else if (Globals.getTrainingbyId(currentid) != null) {
 
 			Globals.editmode = true;
 			Globals.playMode = true;

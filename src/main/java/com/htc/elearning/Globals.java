@@ -394,9 +394,12 @@ public class Globals {
 			File env = getDir();
 			File yourFile = new File(env, dir + "trainings.json");
 			FileWriter file = new FileWriter(yourFile); 
-			file.write(json);
-			file.flush();
-			file.close();
+			try {
+				file.write(json);
+				file.flush();
+			} finally {
+				file.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -438,7 +441,10 @@ public class Globals {
 			String result = loadFile(newfile);
 			try {
 				JSONArray jArray = new JSONArray(result);
-				jArray.put(training);
+				int i = 0;
+				while (i < jArray.length() && jArray.getJSONObject(i).getInt("id") != training.getInt("id"))
+					i++;
+				jArray.put(i, training);
 				saveTrainings(jArray.toString());
 				
 				// auch in globalen trainings einfügen bzw. updaten.
@@ -563,7 +569,8 @@ public class Globals {
 		NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(88);
 		Intent intent = new Intent(ctx, Update.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, 131072);
+		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, 0);
 		long progressStatus = Math.min(100L, Math.round(current * 100.0 / length));
 		if (notification == null) {
 			notification = new Notification(R.drawable.applogo, ctx.getString(R.string.notif_update_progress),
@@ -600,10 +607,10 @@ public class Globals {
 		return mExternalStorageAvailable && mExternalStorageWriteable;
 	}
 	public static File getDir() {
-		return sdCardWritable() ? Environment.getExternalStorageDirectory() : Environment.getDataDirectory();
+		return sdCardWritable() ? Environment.getExternalStorageDirectory() : ctx.getFilesDir();
 	}
 	public static File OldtFiles() {
-		return sdCardWritable() ? Environment.getExternalStorageDirectory() : Environment.getDataDirectory();
+		return sdCardWritable() ? Environment.getExternalStorageDirectory() : ctx.getFilesDir();
 	}
 	public static void showUpdateNotification() {
 		if (username != null && !username.equals("")) {
@@ -624,10 +631,10 @@ public class Globals {
 	// fragt beim Server nach, ob seit lastUpdate neue Daten vorliegen: 6 = ja, 7 = nein, 4 = Fehler
 	public static int checkUpdate(String lastUpdate, String path) {
 		int error;
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			JSONObject json = new JSONObject();
 			json.put("last_update", lastUpdate);
-			HttpClient httpclient = new DefaultHttpClient();
 			StringEntity sentity = new StringEntity(json.toString(), "UTF-8");
 			HttpPost postrequest = new HttpPost(path);
 			postrequest.setEntity(sentity);
@@ -668,6 +675,7 @@ public class Globals {
 				error = 7;
 		} catch (Exception e) {
 			e.printStackTrace();
+			httpclient.getConnectionManager().shutdown();
 			error = 4;
 		}
 		return error;
@@ -762,10 +770,13 @@ public class Globals {
 	public static void cacheFile(String filename, String save_data) {
 		try {
 			FileOutputStream fos = getCtx().openFileOutput(filename, Context.MODE_PRIVATE);
-			fos.write(save_data.getBytes());
-			fos.close();
+			try {
+				fos.write(save_data.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
-			Log.e("Exception", e.getMessage());
+			Log.e("Exception", String.valueOf(e.getMessage()));
 		}
 	}
 	public static String readCache(String filename) {
@@ -779,6 +790,7 @@ public class Globals {
 			while ((count = fis.read(input)) > 0) {
 				result = result + new String(input, 0, count);
 			}
+			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

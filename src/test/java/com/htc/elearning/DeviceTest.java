@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -62,6 +65,11 @@ public class DeviceTest extends AppTestBase {
 			}
 		}
 		return rows.toString();
+	}
+
+	/** The color behind the menu, over the list. */
+	static int shade(Device device) {
+		return ((ColorDrawable) device.findViewById(R.id.overbackground).getBackground()).getColor();
 	}
 
 	static AbsoluteLayout.LayoutParams menu(Device device) {
@@ -147,14 +155,17 @@ public class DeviceTest extends AppTestBase {
 	public void menuOpensWithTheBurgerAndClosesByDragging() throws Exception {
 		Device device = ready("anna", "anna123");
 		assertEquals(-device.width, menu(device).x);
+		assertEquals(Color.TRANSPARENT, shade(device));
 		openMenu(device);
 		assertFalse("the list is disabled under the menu", device.getListView().isEnabled());
+		assertEquals(0x7F000000, shade(device));
 
 		drag(device, -20);
 		waitFor("menu back open", () -> menu(device).x == 0);
 		drag(device, -100);
 		menuClosed(device);
 		assertTrue(device.getListView().isEnabled());
+		assertEquals(Color.TRANSPARENT, shade(device));
 	}
 
 	@Test
@@ -188,6 +199,24 @@ public class DeviceTest extends AppTestBase {
 				+ "# Acme Tab\n[ ] Partnerportal Quiz\n[ ] Neues Zubehör *\n", rows(device));
 		assertEquals("3 Trainings", text(device, R.id.todoTraining));
 		assertEquals("25%", text(device, R.id.progessProzent));
+	}
+
+	@Test
+	public void rowOfACategoryWithoutTrainingsOpensNothing() throws Exception {
+		Device device = ready("anna", "anna123");
+		HttpURLConnection delete = (HttpURLConnection) new URL("http://www.trainportal.example/centraldb/api/trainings/3").openConnection();
+		delete.setRequestMethod("DELETE");
+		delete.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin123".getBytes()));
+		assertEquals(200, delete.getResponseCode());
+		openMenu(device);
+		click(device, R.id.buttonDownload);
+		menuClosed(device);
+		waitFor("download", () -> !Globals.requestActive);
+		assertTrue(rows(device).endsWith("# Acme Tab\n[ ] Noch kein Training vorhanden. *\n"));
+
+		clickRow(device, 4);
+		for (String screen; (screen = started(device)) != null;)
+			assertFalse(screen, screen.contains("Editor"));
 	}
 
 	@Test
@@ -259,5 +288,18 @@ public class DeviceTest extends AppTestBase {
 		waitFor("answer", () -> dialogMessage() != null);
 		assertEquals("Ungültige IMEI erkannt: 356938035643801", dialogMessage());
 		assertFalse(Globals.requestActive);
+	}
+
+	@Test
+	public void emptyOrShortScansAreNoImei() throws Exception {
+		Device device = ready("anna", "anna123");
+		click(device, R.id.scanner);
+		shadowOf(device).receiveResult(scanStarted(device), Activity.RESULT_OK, new Intent());
+		for (ShadowActivity.IntentForResult next; (next = shadowOf(device).getNextStartedActivityForResult()) != null;)
+			assertFalse("nothing read, no new scan", "com.google.zxing.client.android.SCAN".equals(next.intent.getAction()));
+
+		click(device, R.id.scanner);
+		shadowOf(device).receiveResult(scanStarted(device), Activity.RESULT_OK, scanAnswer("3"));
+		assertEquals("IMEI ungültig!", scanStarted(device).getStringExtra("PROMPT_MESSAGE"));
 	}
 }
