@@ -358,9 +358,12 @@ public class Globals {
 			File env = getDir();
 			File yourFile = new File(env, dir + "ressourcen.json");
 			  FileWriter file = new FileWriter(yourFile);  // --> schreibt ordner nicht mit auf sd
-			  file.write(json);
-			  file.flush();
-			  file.close();
+			  try {
+				  file.write(json);
+				  file.flush();
+			  } finally {
+				  file.close();
+			  }
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -370,9 +373,12 @@ public class Globals {
 				File env = getDir();
 			  File yourFile = new File(env, dir + "symbols.json");
 			  FileWriter file = new FileWriter(yourFile);  // --> schreibt ordner nicht mit auf sd
-			  file.write(json);
-			  file.flush();
-			  file.close();
+			  try {
+				  file.write(json);
+				  file.flush();
+			  } finally {
+				  file.close();
+			  }
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -382,9 +388,12 @@ public class Globals {
 			  File env = getDir();
 			  File yourFile = new File(env, dir + "categories.json");
 			  FileWriter file = new FileWriter(yourFile);  
-			  file.write(json);
-			  file.flush();
-			  file.close();
+			  try {
+				  file.write(json);
+				  file.flush();
+			  } finally {
+				  file.close();
+			  }
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
