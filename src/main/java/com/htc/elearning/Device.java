@@ -167,7 +167,7 @@ public class Device extends DeviceProcess {
 	});
 	
 	
-	new HTTPRequest(this,33,"http://www.vendor-portal.example/centraldb_incentive/cdb_incentives/getSalesPoints","").execute((Void) null);
+	new HTTPRequest(this,HTTPRequest.GET_SALES,"http://www.vendor-portal.example/centraldb_incentive/cdb_incentives/getSalesPoints","").execute((Void) null);
 	
 	
 	TextView sales=(TextView) findViewById(R.id.Sales);
@@ -195,7 +195,7 @@ public class Device extends DeviceProcess {
 	    		
 	    		path = path.replace("SHOP_PERSON_ID",""+Globals.userid);
 	    		 
-				new HTTPRequest(Device.this,99,path,"").execute((Void) null);
+				new HTTPRequest(Device.this,HTTPRequest.GET_SESSION_LOGIN,path,"").execute((Void) null);
 	    	}
 		    	else
 		    	{
@@ -234,8 +234,8 @@ public class Device extends DeviceProcess {
 		    					Globals.progress = ProgressDialog.show(Device.this, "Loading", "Loading training data");
 		    					try
 		    						{
-		    							new HTTPRequest(Device.this,8,"test.json").execute((Void) null);  
-		    							new HTTPRequest(Device.this,2,"http://www.vendor-portal.example/centraldb/api/trainings/","").execute((Void) null);
+		    							new HTTPRequest(Device.this,HTTPRequest.POST_TRAINING,"test.json").execute((Void) null);  
+		    							new HTTPRequest(Device.this,HTTPRequest.GET_TRAININGS,"http://www.vendor-portal.example/centraldb/api/trainings/","").execute((Void) null);
 		    						}
 		    					catch(Exception e){e.getStackTrace();}	        
 		    				}
@@ -372,7 +372,7 @@ public class Device extends DeviceProcess {
 			if(isImei(scanContent))
 			{
 				Globals.startProgress(this, "Lade IMEI hoch..");
-				new HTTPRequest(this,991,"http://www.vendor-portal.example/centraldb/api/imeis/",scanContent).execute((Void) null);
+				new HTTPRequest(this,HTTPRequest.POST_IMEI,"http://www.vendor-portal.example/centraldb/api/imeis/",scanContent).execute((Void) null);
 			}
 			
 			else

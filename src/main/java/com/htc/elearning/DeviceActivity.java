@@ -230,7 +230,7 @@ public class DeviceActivity extends CustomListActivity {
 
 		// Starts a request every time the activity starts and hands it the coins text view.
 		TextView textCoins = (TextView) findViewById(R.id.Coins);
-		HTTPRequest getMailRequest = new HTTPRequest(this, 1, Globals.username,
+		HTTPRequest getMailRequest = new HTTPRequest(this, HTTPRequest.LOGIN, Globals.username,
 				Globals.password, textCoins);
 		getMailRequest.execute((Void) null);
 	}

@@ -21,7 +21,7 @@ public class DeviceProcess extends DeviceRequest {
 	void processAsyncResultPng(int tag, Bitmap weccstatus) {
 
 		switch (tag) {
-		case 7:
+		case HTTPRequest.LOADPNG:
 
 			try {
 
@@ -40,7 +40,7 @@ public class DeviceProcess extends DeviceRequest {
 	void processAsyncResult(int tag, String payload) {
 
 		switch (tag) {
-		case 2:
+		case HTTPRequest.GET_TRAININGS:
 
 			try {
 
@@ -65,7 +65,7 @@ public class DeviceProcess extends DeviceRequest {
 
 			break;
 
-		case 3:
+		case HTTPRequest.GET_CATEGORIES:
 
 			try {
 
@@ -81,7 +81,7 @@ public class DeviceProcess extends DeviceRequest {
 
 			break;
 
-		case 5:
+		case HTTPRequest.GET_SYMBOLS:
 
 			try {
 
@@ -101,7 +101,7 @@ public class DeviceProcess extends DeviceRequest {
 				ex.printStackTrace();
 			}
 			break;
-		case 6:
+		case HTTPRequest.GET_SYMBOLBYID:
 
 			try {
 				JSONObject jObj = new JSONObject(payload);
@@ -127,7 +127,7 @@ public class DeviceProcess extends DeviceRequest {
 			}
 			break;
 
-		case 7:
+		case HTTPRequest.LOADPNG:
 
 			try {
 
@@ -150,7 +150,7 @@ public class DeviceProcess extends DeviceRequest {
 
 			break;
 
-		case 12:
+		case HTTPRequest.GET_RESOURCEN:
 
 			try {
 
@@ -164,7 +164,7 @@ public class DeviceProcess extends DeviceRequest {
 			}
 
 			break;
-		case 8:
+		case HTTPRequest.POST_TRAINING:
 
 			try {
 
@@ -183,7 +183,7 @@ public class DeviceProcess extends DeviceRequest {
 
 			break;
 
-		case 13:
+		case HTTPRequest.GET_RESOURCEBYID:
 
 			try {
 
@@ -202,7 +202,7 @@ public class DeviceProcess extends DeviceRequest {
 
 			break;
 
-		case 10:
+		case HTTPRequest.GET_TRAININGBYID:
 
 			try {
 
@@ -232,7 +232,7 @@ public class DeviceProcess extends DeviceRequest {
 
 			break;
 
-		case 17:
+		case HTTPRequest.GET_RESOURCENBYDATE:
 
 			try {
 
@@ -255,7 +255,7 @@ public class DeviceProcess extends DeviceRequest {
 
 			break;
 
-		case 20:
+		case HTTPRequest.TRAINING_BUNDLE_SOLVED:
 			try {
 
 				JSONArray json_training_results = new JSONArray(payload);

@@ -22,7 +22,7 @@ public class DeviceRequest extends DeviceActivity {
 		 */
 		if(Globals.testmode) path = "http://test.elearning-backend.example/centraldb/api/training_files/";
 		else path = "http://www.elearning-backend.example/centraldb/api/training_files/";
-		new HTTPRequest(this,12,path,"").execute((Void) null);
+		new HTTPRequest(this,HTTPRequest.GET_RESOURCEN,path,"").execute((Void) null);
 		
 	}
 	
@@ -47,15 +47,15 @@ public class DeviceRequest extends DeviceActivity {
 			if(Globals.testmode) path = "http://test.elearning-backend.example/centraldb/api/training_files/";
 			else path = "http://www.elearning-backend.example/centraldb/api/training_files?last-update=";
 		}
-		new HTTPRequest(this,17,path,"").execute((Void) null);
+		new HTTPRequest(this,HTTPRequest.GET_RESOURCENBYDATE,path,"").execute((Void) null);
 	}
 	
 	void Server_LoadResourceById(String id,String name){
-		new HTTPRequest(this,13,id,name).execute((Void) null);
+		new HTTPRequest(this,HTTPRequest.GET_RESOURCEBYID,id,name).execute((Void) null);
 	}
 	
 	void Server_LoadPng(String dest,int state,int symbolID){
-		new HTTPRequest(this,7,dest,state,symbolID).execute((Void) null);
+		new HTTPRequest(this,HTTPRequest.LOADPNG,dest,state,symbolID).execute((Void) null);
 	}
 	
 	/**
@@ -64,7 +64,7 @@ public class DeviceRequest extends DeviceActivity {
 	 * @param state : Merker fuer Handler
 	 */
 	void Server_GetSymbolByID(String dest,int state){
-		new HTTPRequest(this,6,dest,state,0).execute((Void) null);
+		new HTTPRequest(this,HTTPRequest.GET_SYMBOLBYID,dest,state,0).execute((Void) null);
 	}
 	
 	/**
@@ -72,26 +72,26 @@ public class DeviceRequest extends DeviceActivity {
 	 */
 	void Server_GetSymbols(){
 		Globals.updateprogressText("Lade Symbole...");
-		if(Globals.testmode) new HTTPRequest(this,5,"http://test.elearning-backend.example/centraldb/api/training_symbols","").execute((Void) null);
-		else new HTTPRequest(this,5,"http://www.elearning-backend.example/centraldb/api/training_symbols","").execute((Void) null);
+		if(Globals.testmode) new HTTPRequest(this,HTTPRequest.GET_SYMBOLS,"http://test.elearning-backend.example/centraldb/api/training_symbols","").execute((Void) null);
+		else new HTTPRequest(this,HTTPRequest.GET_SYMBOLS,"http://www.elearning-backend.example/centraldb/api/training_symbols","").execute((Void) null);
 	}
 	
 	/**
 	 * Greift auf den Server zu, um alle Kategorien zu bekommen
 	 */
 	void Server_GetCategories(){
-		if(Globals.testmode) new HTTPRequest(this,3,"http://test.elearning-backend.example/centraldb/api/training_categories","").execute((Void) null);
-		else new HTTPRequest(this,3,"http://www.elearning-backend.example/centraldb/api/training_categories","").execute((Void) null);
+		if(Globals.testmode) new HTTPRequest(this,HTTPRequest.GET_CATEGORIES,"http://test.elearning-backend.example/centraldb/api/training_categories","").execute((Void) null);
+		else new HTTPRequest(this,HTTPRequest.GET_CATEGORIES,"http://www.elearning-backend.example/centraldb/api/training_categories","").execute((Void) null);
 	}
 	
 	void Server_getSales(){
-		new HTTPRequest(this,33,"http://www.elearning-backend.example/centraldb_incentive/cdb_incentives/getSalesPoints","").execute((Void) null);
+		new HTTPRequest(this,HTTPRequest.GET_SALES,"http://www.elearning-backend.example/centraldb_incentive/cdb_incentives/getSalesPoints","").execute((Void) null);
 	}
 
 	void Server_GetTrainings(){
 		Globals.updateprogressText("Lade eLearnings...");
-		if(Globals.testmode) new HTTPRequest(this,2,"http://test.elearning-backend.example/centraldb/api/trainings/","").execute((Void) null);
-		else new HTTPRequest(this,2,"http://www.elearning-backend.example/centraldb/api/trainings/","").execute((Void) null);
+		if(Globals.testmode) new HTTPRequest(this,HTTPRequest.GET_TRAININGS,"http://test.elearning-backend.example/centraldb/api/trainings/","").execute((Void) null);
+		else new HTTPRequest(this,HTTPRequest.GET_TRAININGS,"http://www.elearning-backend.example/centraldb/api/trainings/","").execute((Void) null);
 	}
 	
 	void Server_SyncResults(){
@@ -102,7 +102,7 @@ public class DeviceRequest extends DeviceActivity {
 		for (Training training : Globals.trainings) json_query.put("/trainings/"+training.id+"/success");
 		
 		
-		new HTTPRequest(this,20,json_query.toString(),"").execute((Void) null);
+		new HTTPRequest(this,HTTPRequest.TRAINING_BUNDLE_SOLVED,json_query.toString(),"").execute((Void) null);
 		
 		processAsyncResult(15,"end");
 
@@ -248,7 +248,7 @@ public class DeviceRequest extends DeviceActivity {
 			/**
 			 * Handler wird ausgeloest, klappt ein Training-anfordern etc.
 			 */
-			new HTTPRequest(activity,10,newtrainingpath).execute((Void) null);	
+			new HTTPRequest(activity,HTTPRequest.GET_TRAININGBYID,newtrainingpath).execute((Void) null);	
 
 		}
 	};  

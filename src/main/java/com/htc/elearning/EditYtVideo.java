@@ -140,7 +140,7 @@ public class EditYtVideo extends CustomListActivity {
     
     public void setThumbnail(){
     	// Tag 23 must match the case in processAsyncResult that stores the picture path.
-    	HTTPRequest request = new HTTPRequest(EditYtVideo.this, 23, ytVideo.ytId, "");
+    	HTTPRequest request = new HTTPRequest(EditYtVideo.this, HTTPRequest.GET_YOUTUBE_THUMBNAIL, ytVideo.ytId, "");
     	request.execute((Void[])null);
     }
     	
@@ -192,7 +192,7 @@ public class EditYtVideo extends CustomListActivity {
 	@Override
 	void processAsyncResult(int tag, String json) {
 		switch (tag) {
-		case 23:
+		case HTTPRequest.GET_YOUTUBE_THUMBNAIL:
 			// Any exception is printed and swallowed, so the background picture then stays
 			// unchanged.
 			try{

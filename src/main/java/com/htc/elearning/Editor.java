@@ -77,7 +77,7 @@ public class Editor extends CustomActivity {
 			 // Shows the congratulation dialog. For user type 0 its button checks for a success on
 			 // record (tag 16) before the result is posted (tag 15); others post it here.
 			 if (Globals.usertype != 0)
-				 new HTTPRequest(Globals.ctx,15,"").execute((Void) null);
+				 new HTTPRequest(Globals.ctx,HTTPRequest.POST_RESULT,"").execute((Void) null);
 			 Alert(context);
 
 			 
@@ -191,7 +191,7 @@ public class Editor extends CustomActivity {
 	    	if (Globals.testmode)
 	    		path = "http://test.elearning.example/centraldb/api/trainings/"+Globals.T.id +"/success";
 	    	else path = "http://www.elearning.example/centraldb/api/trainings/"+Globals.T.id+"/success";
-	    	new HTTPRequest(this,16,path,"").execute((Void) null);
+	    	new HTTPRequest(this,HTTPRequest.GET_SUCCESSDATE,path,"").execute((Void) null);
 	    }
 	    
 	    /**
@@ -199,7 +199,7 @@ public class Editor extends CustomActivity {
 	     */
 	    void Server_PostResult() {
 	    	// Tag 15 posts the result; its reply is handled in processAsyncResult.
-	    	new HTTPRequest(this,15,"","").execute((Void) null);
+	    	new HTTPRequest(this,HTTPRequest.POST_RESULT,"","").execute((Void) null);
 	    	}
 
 	    
@@ -833,7 +833,7 @@ if (!called_by_website_editor) {
 	     void processAsyncResult(int tag, String json) {
 				
 				switch (tag) {
-				case 15: 
+				case HTTPRequest.POST_RESULT: 
 					try {					
 						
 						updateResult.sendMessage(updateResult.obtainMessage());
@@ -844,7 +844,7 @@ if (!called_by_website_editor) {
 						e.printStackTrace();	
 					}					
 					break;
-				case 16: 
+				case HTTPRequest.GET_SUCCESSDATE: 
 					try {					
 						
 						// A response shorter than 4 characters, for example "" or "[]", means the
@@ -950,7 +950,7 @@ if (!called_by_website_editor) {
 	        	// The last frame reached through a click rectangle finishes the same way as the
 	        	// next button.
 	        	if (Globals.usertype != 0)
-	        		new HTTPRequest(Globals.ctx,15,"").execute((Void) null);
+	        		new HTTPRequest(Globals.ctx,HTTPRequest.POST_RESULT,"").execute((Void) null);
 	            Alert(this);
 	        }
 	    }

@@ -202,7 +202,7 @@ public class EditorForWebsites extends Editor {
 		public void handleMessage(Message msg) {
 			// User type 0 posts the result only after the success check (see Editor.Alert).
 			if (Globals.usertype != 0) {
-				HTTPRequest request = new HTTPRequest(Globals.ctx, 15, "");
+				HTTPRequest request = new HTTPRequest(Globals.ctx, HTTPRequest.POST_RESULT, "");
 				request.execute((Void) null);
 			}
 

@@ -46,13 +46,13 @@ public class Login extends CustomActivity {
 	 */
 	public void Server_Login(String username, String password, Context context)
 	{
-		HTTPRequest request = new HTTPRequest(this, 1, username,password);
+		HTTPRequest request = new HTTPRequest(this, HTTPRequest.LOGIN, username,password);
 		request.execute((Void) null);
 		
 	}    
 	public void Server_GetCoins(String url)
 	{
-		HTTPRequest request = new HTTPRequest(this, 14, url, "");
+		HTTPRequest request = new HTTPRequest(this, HTTPRequest.GET_COINS, url, "");
 		request.execute((Void) null);
 		
 	}
@@ -280,7 +280,7 @@ public class Login extends CustomActivity {
 		
 		switch (tag)
 		{
-		case 1:
+		case HTTPRequest.LOGIN:
             {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = preferences.edit();
@@ -299,7 +299,7 @@ public class Login extends CustomActivity {
 			loginSuccessful.sendMessage(loginSuccessful.obtainMessage());
             }
 			break;
-		case 14:
+		case HTTPRequest.GET_COINS:
             {
                 try
                 {

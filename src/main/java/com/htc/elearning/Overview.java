@@ -50,7 +50,7 @@ public class Overview extends CustomListActivity {
    */
   Handler trainingok =  new Handler() {
     public void handleMessage(Message msg){ 	
-      new HTTPRequest(activity, 10, newtrainingpath).execute((Void) null);
+      new HTTPRequest(activity, HTTPRequest.GET_TRAININGBYID, newtrainingpath).execute((Void) null);
     }
   };
 
@@ -281,7 +281,7 @@ public void OnButton1Pressed() {
           Globals.T.changed = false;
           Globals.startProgress(getListView().getContext(),getString(R.string.progress_training));
           // Tag 11 result goes to trainingok, then tag 10, then trainingById stops the progress.
-          new HTTPRequest(this, 11, "test.json").execute((Void) null);
+          new HTTPRequest(this, HTTPRequest.UPDATE_TRAINING, "test.json").execute((Void) null);
         }
       }
 }
@@ -296,7 +296,7 @@ public void OnButton1Pressed() {
         Globals.T.changed = false;
         Globals.startProgress(getListView().getContext(),getString(R.string.progress_delete_training));
         // Tag 9 result goes to delTraining, which stops the progress and removes the training.
-        new HTTPRequest(activity, 9, "test.xml").execute((Void) null);
+        new HTTPRequest(activity, HTTPRequest.DEL_TRAINING, "test.xml").execute((Void) null);
       }
     });
     alertDialog.setButton2(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
@@ -313,7 +313,7 @@ public void OnButton1aPressed() {
 	 if(!Globals.requestActive) {
 	       frage(getListView().getContext());
 	       // This request is sent as soon as the dialog opens, before the user answers.
-	       new HTTPRequest(this, 2, "http://api.example/centraldb/api/trainings/","").execute((Void) null); 
+	       new HTTPRequest(this, HTTPRequest.GET_TRAININGS, "http://api.example/centraldb/api/trainings/","").execute((Void) null); 
 	  }
 }
 
@@ -333,8 +333,8 @@ public void OnButton1aPressed() {
   void processAsyncResult(int tag,String json) {   
     try {
       switch(tag) {  
-        case 8:
-        case 11:
+        case HTTPRequest.POST_TRAINING:
+        case HTTPRequest.UPDATE_TRAINING:
           // strip line breaks and the surrounding quotes from the returned path
           newtrainingpath=json.replaceAll("\n","");
           // Example: "\"abc\"\n" becomes "\"abc\"", length 5, and substring(1,4) gives abc.
@@ -343,10 +343,10 @@ public void OnButton1aPressed() {
           newtrainingpath=newtrainingpath.substring(1, len);
           trainingok.sendMessage(trainingok.obtainMessage());  
           break;
-        case 9:
+        case HTTPRequest.DEL_TRAINING:
           delTraining.sendMessage(delTraining.obtainMessage());  
           break;   
-        case 10:
+        case HTTPRequest.GET_TRAININGBYID:
           JSONObject jObj = new JSONObject(json);
           Globals.addTraining(jObj);
           Globals.editmode=true;

@@ -205,7 +205,7 @@ public void handleMessage(Message msg)
 		   } else {
 		      path = "http://www.backend.example/centraldb/api/training_files/";
 		   }
-		   new HTTPRequest(this,12,path,"").execute((Void) null);
+		   new HTTPRequest(this,HTTPRequest.GET_RESOURCEN,path,"").execute((Void) null);
 	}
 	
 	void Server_LoadResByDate() {
@@ -224,45 +224,45 @@ public void handleMessage(Message msg)
 				      path = "http://www.backend.example/centraldb/api/training_files?last-update=";
 				   }
 	   	   }
-		   new HTTPRequest(this,17,path,"").execute((Void) null);
+		   new HTTPRequest(this,HTTPRequest.GET_RESOURCENBYDATE,path,"").execute((Void) null);
 	}
 	
 	void Server_LoadPng(String dest,int state,int aktsymbol) {
-		new HTTPRequest(this,7,dest,state,aktsymbol).execute((Void) null);
+		new HTTPRequest(this,HTTPRequest.LOADPNG,dest,state,aktsymbol).execute((Void) null);
 	}
 	
 	void Server_GetSymbolByID(String dest, int state) {
-		new HTTPRequest(this,6,dest,state,0).execute((Void) null);
+		new HTTPRequest(this,HTTPRequest.GET_SYMBOLBYID,dest,state,0).execute((Void) null);
 	}
 	
 	void Server_GetSymbols() {
 	 Globals.updateprogressText("Lade Symbole...");
 	 if(Globals.testmode) {
-		   new HTTPRequest(this,5,"http://test.backend.example/centraldb/api/training_symbols","").execute((Void) null);
+		   new HTTPRequest(this,HTTPRequest.GET_SYMBOLS,"http://test.backend.example/centraldb/api/training_symbols","").execute((Void) null);
 	 } else {
-		   new HTTPRequest(this,5,"http://www.backend.example/centraldb/api/training_symbols","").execute((Void) null);
+		   new HTTPRequest(this,HTTPRequest.GET_SYMBOLS,"http://www.backend.example/centraldb/api/training_symbols","").execute((Void) null);
 	 }
 	}
 	
 	void Server_GetCategories() {
 	 if(Globals.testmode) {
-		   new HTTPRequest(this,3,"http://test.backend.example/centraldb/api/training_categories","").execute((Void) null);
+		   new HTTPRequest(this,HTTPRequest.GET_CATEGORIES,"http://test.backend.example/centraldb/api/training_categories","").execute((Void) null);
 	 } else {
-		   new HTTPRequest(this,3,"http://www.backend.example/centraldb/api/training_categories","").execute((Void) null);
+		   new HTTPRequest(this,HTTPRequest.GET_CATEGORIES,"http://www.backend.example/centraldb/api/training_categories","").execute((Void) null);
 	 }
 	}
 	
 	void Server_GetTrainings() {
 	  Globals.updateprogressText("Lade eLearnings...");
 	  if(Globals.testmode) {
-	    new HTTPRequest(this,2,"http://test.backend.example/centraldb/api/trainings/","").execute((Void) null);
+	    new HTTPRequest(this,HTTPRequest.GET_TRAININGS,"http://test.backend.example/centraldb/api/trainings/","").execute((Void) null);
 	  } else {
-	    new HTTPRequest(this,2,"http://www.backend.example/centraldb/api/trainings/","").execute((Void) null);
+	    new HTTPRequest(this,HTTPRequest.GET_TRAININGS,"http://www.backend.example/centraldb/api/trainings/","").execute((Void) null);
 	  }
 	}
 	
 	void Server_LoadResourceById(String url,String name) {
-		new HTTPRequest(this,13,url,name).execute((Void) null);
+		new HTTPRequest(this,HTTPRequest.GET_RESOURCEBYID,url,name).execute((Void) null);
 	}
 	
 	void Server_SyncResults() {
@@ -273,7 +273,7 @@ public void handleMessage(Message msg)
 			json_query.put("/trainings/"+training.id+"/success");
 		}
 	   
-		new HTTPRequest(this,20,json_query.toString(),"").execute((Void) null);
+		new HTTPRequest(this,HTTPRequest.TRAINING_BUNDLE_SOLVED,json_query.toString(),"").execute((Void) null);
 	}
 	
 	void startUpdate() {
@@ -386,7 +386,7 @@ public void handleMessage(Message msg)
 	
 	void processAsyncResultPng(int tag,Bitmap png) {
 		switch(tag) {
-		  case(7):
+		  case(HTTPRequest.LOADPNG):
 		 	try {
 		 		int height = png.getHeight();
 			} catch(Exception e) {
@@ -399,7 +399,7 @@ public void handleMessage(Message msg)
 	void processAsyncResult(int tag,String json) {
 	
 		switch(tag) {
-		  case(12):
+		  case(HTTPRequest.GET_RESOURCEN):
 			  try {
 				  resourcen = new JSONArray(json);
 			  
@@ -413,7 +413,7 @@ public void handleMessage(Message msg)
 			  	e.printStackTrace();
 			  }
 		  break;
-		  case(13):
+		  case(HTTPRequest.GET_RESOURCEBYID):
 			  try {
 				  actsymbol++;
 				  if(actsymbol < resourcen.length() ) {
@@ -425,7 +425,7 @@ public void handleMessage(Message msg)
 			  	e.printStackTrace();
 			  }
 		  break;
-		  case(17):
+		  case(HTTPRequest.GET_RESOURCENBYDATE):
 			  try {
 				  resourcen = new JSONArray(json);
 				  
@@ -440,7 +440,7 @@ public void handleMessage(Message msg)
 			  }
 		  break;
 		  
-		  case(20):
+		  case(HTTPRequest.TRAINING_BUNDLE_SOLVED):
 		 	try {
 		 		try {
 					// Store the results from the backend
@@ -468,7 +468,7 @@ public void handleMessage(Message msg)
 		 	}
 		  break;
 		  
-		  case(2):
+		  case(HTTPRequest.GET_TRAININGS):
 			  try {
 				  try {
 					  JSONArray jArray = new JSONArray(json);
@@ -493,7 +493,7 @@ public void handleMessage(Message msg)
 			  	  e.printStackTrace();
 			  }
 		  break;
-		  case(3):
+		  case(HTTPRequest.GET_CATEGORIES):
 			  try {
 				  try{
 					  JSONArray jArray = new JSONArray(json);
@@ -510,7 +510,7 @@ public void handleMessage(Message msg)
 			  	  e.printStackTrace();
 			  }
 		  break;
-		  case(5):
+		  case(HTTPRequest.GET_SYMBOLS):
 			try{
 				try {
 					JSONArray jArray = new JSONArray(json);
@@ -531,7 +531,7 @@ public void handleMessage(Message msg)
 		  	}
 			
 		  break;
-		  case(6):
+		  case(HTTPRequest.GET_SYMBOLBYID):
 			try{
 				try {
 					JSONObject jObj = new JSONObject(json);
@@ -551,7 +551,7 @@ public void handleMessage(Message msg)
 		  	  e.printStackTrace();
 		  	}
 		  break;
-		  case(7):
+		  case(HTTPRequest.LOADPNG):
 			try{
 				Symbol symbol = Globals.symbols.get(actsymbol);
 				symbol.path = json;
