@@ -29,7 +29,7 @@ public class Content {
 	 * A new content always starts with exactly one background element (type 4).
 	 */
 	public Content() {
-		Element e = new Element(4);
+		Element e = new Element(Element.TYPE_BACKGROUND);
 		elements.clear();
 		elements.add(e);
 		zCoord = 0;
@@ -43,7 +43,7 @@ public class Content {
 	 */
 	public void deleteActSymbol() {
 		for (Element e : elements) {
-			if (e.type == 1 && e.symbol == actSymbol) {
+			if (e.type == Element.TYPE_SYMBOL && e.symbol == actSymbol) {
 				elements.remove(e);
 				break;
 			}
@@ -52,7 +52,7 @@ public class Content {
 	
 	public void deleteActClickArea() {
 		for (Element e : elements) {
-			if (e.type == 3 && e.clickrect == actClickrect) {
+			if (e.type == Element.TYPE_CLICKAREA && e.clickrect == actClickrect) {
 				elements.remove(e);
 				break;
 			}
@@ -61,7 +61,7 @@ public class Content {
 
 	public void deleteActTextBox() {
 		for (Element e : elements) {
-			if (e.type == 2 && e.textfield == actTextfield) {
+			if (e.type == Element.TYPE_TEXTFIELD && e.textfield == actTextfield) {
 				elements.remove(e);
 				break;
 			}
@@ -70,7 +70,7 @@ public class Content {
 
 	public void deleteActWebsite() {
 		for (Element e : elements) {
-			if (e.type == 6 && e.website == actWebsite) {
+			if (e.type == Element.TYPE_WEBSITE && e.website == actWebsite) {
 				elements.remove(e);
 				break;
 			}
@@ -84,7 +84,7 @@ public class Content {
 	public Content(boolean mitbg) {
 		elements.clear();
 		if (mitbg) {
-			Element e = new Element(4);
+			Element e = new Element(Element.TYPE_BACKGROUND);
 			elements.add(e);
 		}
 		zCoord = 0;
@@ -97,7 +97,7 @@ public class Content {
 	public String getTitel() {
 		String ret = "";
 		for (Element e : elements) {
-			if (e.type == 4) {
+			if (e.type == Element.TYPE_BACKGROUND) {
 				ret = e.background.getTitel();
 				break;
 			}
@@ -108,7 +108,7 @@ public class Content {
 	public Bitmap getPreview(Context c, int x, int y) {
 		Bitmap ret = null;
 		for (Element e : elements) {
-			if (e.type == 4) {
+			if (e.type == Element.TYPE_BACKGROUND) {
 				ret = e.background.getBitmap(c, x, y);
 				break;
 			}
@@ -120,15 +120,15 @@ public class Content {
 	public String getFrameName() {
 		String ret = "";
 		for (Element e : elements) {
-			if (e.type == 2) {
+			if (e.type == Element.TYPE_TEXTFIELD) {
 				ret = e.textfield.text;
 				break;
 			}
-			if (e.type == 5) {
+			if (e.type == Element.TYPE_YTVIDEO) {
 				ret = e.ytvideo.ytId;
 				break;
 			}
-			if (e.type == 6) {
+			if (e.type == Element.TYPE_WEBSITE) {
 				ret = e.website.html5_url;
 				break;
 			}
@@ -148,22 +148,22 @@ public class Content {
 		for (Element source : c.elements) {
 			Element e = new Element(source.type);
 			switch (e.type) {
-			case 1:
+			case Element.TYPE_SYMBOL:
 				e.symbol.copy(source.symbol);
 				break;
-			case 2:
+			case Element.TYPE_TEXTFIELD:
 				e.textfield.copy(source.textfield);
 				break;
-			case 3:
+			case Element.TYPE_CLICKAREA:
 				e.clickrect.copy(source.clickrect);
 				break;
-			case 4:
+			case Element.TYPE_BACKGROUND:
 				e.background.copy(source.background);
 				break;
-			case 5:
+			case Element.TYPE_YTVIDEO:
 				e.ytvideo.copy(source.ytvideo);
 				break;
-			case 6:
+			case Element.TYPE_WEBSITE:
 				e.website.copy(source.website);
 				break;
 			}
@@ -182,7 +182,7 @@ public class Content {
 			for (Element e : elements) {
 				element = new JSONObject();
 				switch (e.type) {
-				case 4:
+				case Element.TYPE_BACKGROUND:
 					element.put("type", e.type);
 					element.put("background_picture", e.background.picture);
 					element.put("background_video", e.background.video);
@@ -192,7 +192,7 @@ public class Content {
 							e.background.is_yt_thumb);	
 					frame.put(element);
 					break;
-				case 1:
+				case Element.TYPE_SYMBOL:
 					element.put("type", e.type);
 					element.put("symbol_zCoord", e.symbol.zCoord);
 					element.put("symbol_delay", e.symbol.delay);
@@ -209,7 +209,7 @@ public class Content {
 					}
 					frame.put(element);
 					break;
-				case 2:
+				case Element.TYPE_TEXTFIELD:
 					element.put("type", e.type);
 					element.put("textbox_zCoord", e.textfield.zCoord);
 					element.put("textbox_active", e.textfield.active);
@@ -222,7 +222,7 @@ public class Content {
 
 					frame.put(element);
 					break;
-				case 3:
+				case Element.TYPE_CLICKAREA:
 					element.put("type", e.type);
 					element.put("clickrect_top", e.clickrect.rect.top);
 					element.put("clickrect_bottom", e.clickrect.rect.bottom);
@@ -230,7 +230,7 @@ public class Content {
 					element.put("clickrect_right", e.clickrect.rect.right);
 					frame.put(element);
 					break;
-				case 5:
+				case Element.TYPE_YTVIDEO:
 					element.put("type", e.type);
 					element.put("yt_video_name", e.ytvideo.ytVideoName);
 					element.put("yt_video_id", e.ytvideo.ytId);
@@ -239,7 +239,7 @@ public class Content {
 							e.ytvideo.completely_watched);
 					frame.put(element);
 					break;
-				case 6:
+				case Element.TYPE_WEBSITE:
 					element.put("type", e.type);
 					element.put("html5_url", e.website.html5_url);
 					frame.put(element);
@@ -271,7 +271,7 @@ public class Content {
 				int type = element.getInt("type");
 				Element e = new Element(type);
 				switch (type) {
-				case 4:
+				case Element.TYPE_BACKGROUND:
 					e.background.picture = element
 							.getString("background_picture");
 					e.background.video = element.getString("background_video");
@@ -292,7 +292,7 @@ public class Content {
 						elements.add(e);
 					}
 					break;
-				case 1:
+				case Element.TYPE_SYMBOL:
 					e.symbol.zCoord = element.getInt("symbol_zCoord");
 					e.symbol.active = element.getBoolean("symbol_active");
 					e.symbol.delay = element.getInt("symbol_delay");
@@ -314,7 +314,7 @@ public class Content {
 						elements.add(e);
 					}
 					break;
-				case 2:
+				case Element.TYPE_TEXTFIELD:
 					e.textfield.zCoord = element.getInt("textbox_zCoord");
 					e.textfield.active = element.getBoolean("textbox_active");
 					e.textfield.delay = element.getInt("textbox_delay");
@@ -332,7 +332,7 @@ public class Content {
 					}
 					break;
 
-				case 3:
+				case Element.TYPE_CLICKAREA:
 					e.clickrect.rect.top = (float) element
 							.getDouble("clickrect_top");
 					e.clickrect.rect.bottom = (float) element
@@ -347,7 +347,7 @@ public class Content {
 						elements.add(e);
 					}
 					break;
-				case 5:
+				case Element.TYPE_YTVIDEO:
 					e.ytvideo.ytVideoName = element.getString("yt_video_name");
 					e.ytvideo.ytId = element.getString("yt_video_id");
 					e.ytvideo.active = element.getBoolean("yt_video_active");
@@ -360,7 +360,7 @@ public class Content {
 					}
 					break;
 
-				case 6:
+				case Element.TYPE_WEBSITE:
 					e.website.html5_url = element.getString("html5_url");
 					if (version < 3) {
 						elements.add(0, e);

@@ -139,7 +139,7 @@ implements View.OnTouchListener {
         			Element e = Globals.T.getAktContent().elements.get(index);
 	                	switch(e.type){	
 	                							
-	                			case 1:// if Element Symbol was tapped
+	                			case Element.TYPE_SYMBOL:// if Element Symbol was tapped
 	                				if(Globals.isAdmin()){
 	                					if(!Globals.locked){
 		                				if(count_symbol<editor.symbols.size()){
@@ -158,7 +158,7 @@ implements View.OnTouchListener {
 	                					}
 	                					}
 	                			break;
-	                			case 2:// if Element Textfield was tapped
+	                			case Element.TYPE_TEXTFIELD:// if Element Textfield was tapped
 	                				
 	                				if(Globals.isAdmin()){
 	                					if(!Globals.locked)
@@ -183,7 +183,7 @@ implements View.OnTouchListener {
 	                			
 	                			break;
 	                			
-	                			case 3:// if Element Clickarea was tapped
+	                			case Element.TYPE_CLICKAREA:// if Element Clickarea was tapped
 	                				
 		            				
 				        			TouchScaleTextView click = editor.clickrects.get(count_clickarea);
@@ -203,7 +203,7 @@ implements View.OnTouchListener {
 				        			
 				        		
 	                			break;
-	                					case 6:// Element Website
+	                					case Element.TYPE_WEBSITE:// Element Website
 	                					
 	                					
 	                					TouchWebView website = website_editor.websites.get(count_website);

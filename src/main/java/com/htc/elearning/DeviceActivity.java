@@ -430,7 +430,7 @@ public class DeviceActivity extends CustomListActivity {
 			Log.d("mt", "Training id : " + t.id);
 
 			Globals.T.copy(t);
-			if (Globals.T.getAktContent().elements.get(0).type == 6) {
+			if (Globals.T.getAktContent().elements.get(0).type == Element.TYPE_WEBSITE) {
 				Intent intent = new Intent();
 				intent.setComponent(new ComponentName(getPackageName(), "com.htc.elearning.EditorForWebsites"));
 				setIntent(intent);

@@ -59,15 +59,15 @@ public class EditFrame extends CustomListActivity  {
 				e = aktcontent.elements.get(i);
 				
 				switch(e.type){
-						case 2:
+						case Element.TYPE_TEXTFIELD:
 							if(!e.textfield.edited)mAdapter.addMoveText2(getString(R.string.dialog_set_text),"Text Box",i,null);
 							else mAdapter.addMoveText2(e.textfield.text,"Text Box",i,null);
 							
 							break;
-						case 1:
+						case Element.TYPE_SYMBOL:
 							mAdapter.addMoveText2(e.symbol.name,"Symbol",i,e.symbol.getBitmap(size));
 							break;
-						case 3:
+						case Element.TYPE_CLICKAREA:
 							mAdapter.addMoveText2(getString(R.string.dialog_update_dimension),"Click-Area",i,null);
 							break;
 						case TYPE_BACKGROUND:
@@ -127,17 +127,17 @@ public class EditFrame extends CustomListActivity  {
 			 startActivityForResult(intent,0);
 			
 			break;
-		case 2:
+		case Element.TYPE_TEXTFIELD:
 			aktcontent.actTextfield = e.textfield;
 			Intent device = new Intent(v.getContext(),EditTextstyle.class);
 			startActivityForResult(device,0);
 			break;
-		case 1:
+		case Element.TYPE_SYMBOL:
 			aktcontent.actSymbol = e.symbol;
 			device = new Intent(v.getContext(),EditSymbol.class);
 			startActivityForResult(device,0);
 			 break;
-		case 3:
+		case Element.TYPE_CLICKAREA:
 			aktcontent.actClickrect = e.clickrect;
 			device = new Intent(v.getContext(),EditClickArea.class);
 			startActivityForResult(device,0);
@@ -203,13 +203,13 @@ public class EditFrame extends CustomListActivity  {
 	        		Element e = null;
 	        		switch(item){
 	        		case 0:
-	        			e = new Element(2);		// Text Box
+	        			e = new Element(Element.TYPE_TEXTFIELD);		// Text Box
 	        			break;
 	        		case 1:				
-	        			e = new Element(1);	// SYMBOL
+	        			e = new Element(Element.TYPE_SYMBOL);	// SYMBOL
 	        			break;
 	        		case 2:
-	        			e = new Element(3);	// Click Area
+	        			e = new Element(Element.TYPE_CLICKAREA);	// Click Area
 	        			break;
 	        		case 3:
 	        			e = new Element(TYPE_YTVIDEO);

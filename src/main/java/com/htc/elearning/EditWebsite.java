@@ -185,7 +185,7 @@ public class EditWebsite extends CustomListActivity {
 	 * getYoutubeVideoIndex reports -1, so repeated saves do not add more of them.
 	 */
 	private void createYtVideoPrototype() {
-		Element yt_element = new Element(5);
+		Element yt_element = new Element(Element.TYPE_YTVIDEO);
 		aktcontent.actYtVideo = yt_element.ytvideo;
 		if(Globals.getYoutubeVideoIndex() == -1){
 			Globals.T.getAktContent().elements.add(yt_element);

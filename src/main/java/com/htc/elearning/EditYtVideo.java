@@ -181,7 +181,7 @@ public class EditYtVideo extends CustomListActivity {
     		int size = Globals.T.getAktContent().elements.size();
     		for (int i = size -1; i >= 0;) {
     			Element e = Globals.T.getAktContent().elements.get(i);
-    			if (e.type == 4){
+    			if (e.type == Element.TYPE_BACKGROUND){
     				return i;
     			}
     			i--;

@@ -324,7 +324,7 @@ if (!called_by_website_editor) {
 	    private void updateNextFrame() {
 	   
 	    	// Number of click rectangles (type 3) in the current frame.
-	    	int clickcount = Globals.T.getAktContent().getElementCount(3);
+	    	int clickcount = Globals.T.getAktContent().getElementCount(Element.TYPE_CLICKAREA);
 	    	
 	    	if (Globals.T.lastFrame()) {
 	    		   
@@ -433,7 +433,7 @@ if (!called_by_website_editor) {
             // background, 5 video.
             for (int i = Globals.T.getAktContent().elements.size()-1; i >= 0; i--) {
 	           ele = Globals.T.getAktContent().elements.get(i);
-	           if (ele.type == 4) {
+	           if (ele.type == Element.TYPE_BACKGROUND) {
 	        	   
 	                videoLoaded=false;
 	                if (ele.background.isVideo()) {
@@ -591,7 +591,7 @@ if (!called_by_website_editor) {
 		                }
 	                }
 	            }
-	            if (ele.type == 1) {
+	            if (ele.type == Element.TYPE_SYMBOL) {
 	            	
 	            	
 	                TouchImageView symbol = new TouchImageView(this);
@@ -629,7 +629,7 @@ if (!called_by_website_editor) {
 	               }	
 	                	
 	            }
-	            if (ele.type == 2) {
+	            if (ele.type == Element.TYPE_TEXTFIELD) {
 	           
 	                TouchTextView textbox = new TouchTextView(this);
 	                boolean black = false;
@@ -670,7 +670,7 @@ if (!called_by_website_editor) {
 	                textbox.setTextField(ele.textfield);
 	                editorLayout.addView(textbox);
 	            }
-	            if (ele.type == 3) {
+	            if (ele.type == Element.TYPE_CLICKAREA) {
 	               
 	                TouchScaleTextView clickrect = new TouchScaleTextView(this);
 	                clickrect.setBackgroundResource(R.drawable.marker);
@@ -679,13 +679,13 @@ if (!called_by_website_editor) {
 	                editorLayout.addView(clickrect);
 	               
 	            }
-	            if (ele.type == 5) {
+	            if (ele.type == Element.TYPE_YTVIDEO) {
 		        	   
 		        	   
 		           // A video element opens YoutubeActivity as soon as the frame is shown, unless
 		           // element 0 has type 6. The result comes back to onActivityResult with request
 		           // code 0.
-		           if (Globals.T.getAktContent().elements.get(0).type  != 6) {
+		           if (Globals.T.getAktContent().elements.get(0).type  != Element.TYPE_WEBSITE) {
 		               TouchVideoView ytvideo = new TouchVideoView(this);
 		               ytvideo.setYtId(ele.ytvideo.ytId);
 		               ytvideo.setYtUrl(ele.ytvideo.ytUrl);

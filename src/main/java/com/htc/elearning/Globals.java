@@ -756,7 +756,7 @@ public class Globals {
 		int index = 0;
 		boolean is_youtube_video = false;
 		for (Element elem : T.getAktContent().elements) {
-			if (elem.type == 5 || elem.type == 4 && !elem.background.video_url.equals("")) {
+			if (elem.type == Element.TYPE_YTVIDEO || elem.type == Element.TYPE_BACKGROUND && !elem.background.video_url.equals("")) {
 				is_youtube_video = true;
 				break;
 			}
@@ -769,7 +769,7 @@ public class Globals {
 	public static boolean frameContainsWebsite() {
 		boolean is_website = false;
 		for (Element elem : T.getAktContent().elements) {
-			if (elem.type == 6) {
+			if (elem.type == Element.TYPE_WEBSITE) {
 				is_website = true;
 				break;
 			}

@@ -762,7 +762,7 @@ public void DeleteTraining(){
 		for (int i = 0; i < t.frames.size(); i++){ 
 			Content selectedItem = (Content) t.frames.get(i);					
 			for(Element e:selectedItem.elements){
-				if (e.type==4){
+				if (e.type==Element.TYPE_BACKGROUND){
 					Background bg = (Background) e.background;
 					if ( !bg.isStandard()){
 					if(bg.video.length()>0){

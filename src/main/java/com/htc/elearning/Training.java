@@ -157,7 +157,7 @@ public class Training {
                     c.zCoord = jobj.getInt("zCoord") ;
                     c.unused = jobj.getBoolean("locked");
 
-                    Element ele = new Element(4);
+                    Element ele = new Element(Element.TYPE_BACKGROUND);
                     ele.background.picture = jobj.getString("background_picture");
                     ele.background.video = jobj.getString("background_video");
                     ele.background.id = jobj.getInt("background_id");
@@ -166,7 +166,7 @@ public class Training {
                     c.elements.add(0, ele);
 
 
-                    Element ele1 = new Element(1);
+                    Element ele1 = new Element(Element.TYPE_SYMBOL);
                     ele1.symbol.zCoord = jobj.getInt("symbol_zCoord");
                     ele1.symbol.active = jobj.getBoolean("symbol_active");
                     ele1.symbol.delay = jobj.getInt("symbol_delay");
@@ -185,7 +185,7 @@ public class Training {
                         c.elements.add(0, ele1);
                     }
 
-                    Element ele2 = new Element(2);
+                    Element ele2 = new Element(Element.TYPE_TEXTFIELD);
                     ele2.textfield.zCoord = jobj.getInt("textbox_zCoord");
                     ele2.textfield.active = jobj.getBoolean("textbox_active");
                     ele2.textfield.delay = jobj.getInt("textbox_delay");
@@ -202,14 +202,14 @@ public class Training {
                     }
 
                     if (!jobj.isNull("yt_video_id")) {
-                        Element ele3 = new Element(5);
+                        Element ele3 = new Element(Element.TYPE_YTVIDEO);
                         ele3.ytvideo.ytId = jobj.getString("yt_video_id");
                         ele3.ytvideo.ytVideoName = jobj.getString("yt_video_name");
                         ele3.ytvideo.active = jobj.getBoolean("yt_video_active");
                         c.elements.add(0, ele3);
                     }
                     if (!jobj.isNull("html5_url")) {
-                        Element ele3 = new Element(6);
+                        Element ele3 = new Element(Element.TYPE_WEBSITE);
                         ele3.website.html5_url = jobj.getString("html5_url");
                         c.elements.add(0, ele3);
                     }
@@ -217,7 +217,7 @@ public class Training {
 
                     // Clickbereich
 
-                    Element ele3 = new Element(3);
+                    Element ele3 = new Element(Element.TYPE_CLICKAREA);
                     ele3.clickrect.rect.top = (float) jobj.getDouble("clickrect_top");
                     ele3.clickrect.rect.bottom = (float) jobj.getDouble("clickrect_bottom");
                     ele3.clickrect.rect.left = (float) jobj.getDouble("clickrect_left");

@@ -24,14 +24,14 @@ public class WebAppInterface
 
             // load a youtube video by Id
 
-            if (element.type == 5)
+            if (element.type == Element.TYPE_YTVIDEO)
             {
                 final Element yt_element = element;
                 yt_element.ytvideo.ytId = query;
                 yt_element.ytvideo.idEdited = true;
                 yt_element.ytvideo = parseYtUrl(yt_element.ytvideo);
 
-                if (yt_element.type == 5)
+                if (yt_element.type == Element.TYPE_YTVIDEO)
                 {
                     final Intent intent = new Intent();
                     intent.setComponent(new ComponentName(viewContext.getPackageName(), "com.htc.elearning.YoutubeActivity"));

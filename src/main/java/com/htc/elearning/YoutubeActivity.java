@@ -147,7 +147,7 @@ public class YoutubeActivity extends FragmentActivity implements YouTubePlayer.O
     	yt_player = player;
 		// Gives youtube_elem a value before the lookup. It is replaced below whenever a video
 		// index exists.
-		youtube_elem = new Element(5);
+		youtube_elem = new Element(Element.TYPE_YTVIDEO);
 		player.setFullscreen(true); 
 		
 		// On a restore the player keeps its previous state, so only the cue is not set again;
