@@ -45,13 +45,13 @@ public class EditClickArea extends CustomListActivity  {
 		    		.setView(textEntryView)
 		    		.setPositiveButton(getString(R.string.alert_ok), new DialogInterface.OnClickListener() { 
 		    		 public void onClick(DialogInterface dialog, int whichButton) {
-		    			 int w = 150;
+		    			 int w = Globals.CLICKRECT_STANDARD_WIDTH;
 		    			 try {
 		    		        w = Integer.parseInt(inputWidth.getText().toString());
 		    			 	} catch (NumberFormatException e) {
 		    		    		 
 		    		        }		
-		    			 int h = 150;
+		    			 int h = Globals.CLICKRECT_STANDARD_HEIGHT;
 		    			 try {
 		    		        h = Integer.parseInt(inputHeight.getText().toString());
 		    			 	} catch (NumberFormatException e) {
@@ -85,7 +85,7 @@ public class EditClickArea extends CustomListActivity  {
         
         aktcontent = Globals.T.getAktContent();
 
-        mAdapter = new CustomAdapter(this,0);
+        mAdapter = new CustomAdapter(this,CustomAdapter.MODE_MOVE_NONE);
  		getListView().setBackgroundColor(Color.WHITE);
  		getListView().setCacheColorHint(Color.WHITE);
  		getListView().setClickable(true);

@@ -95,7 +95,7 @@ public class EditFrame extends CustomListActivity  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mAdapter = new CustomAdapter(this,2);
+        mAdapter = new CustomAdapter(this,CustomAdapter.MODE_MOVE_SYMBOLS);
         mAdapter.setEditFrame(this);
         aktcontent = Globals.T.getAktContent();
        

@@ -54,7 +54,7 @@ public class EditHgd extends CustomListActivity {
 		aktcontent = Globals.T.getAktContent();
 		background = aktcontent.actBackground;
 
-		mAdapter = new CustomAdapter(this, 0);
+		mAdapter = new CustomAdapter(this, CustomAdapter.MODE_MOVE_NONE);
 
 		getListView().setBackgroundColor(Color.WHITE);
 		getListView().setCacheColorHint(Color.WHITE);

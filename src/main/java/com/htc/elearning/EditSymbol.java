@@ -176,7 +176,7 @@ public class EditSymbol extends CustomListActivity {
 
 		symbol = aktcontent.actSymbol;
 
-		mAdapter = new CustomAdapter(this, 0);
+		mAdapter = new CustomAdapter(this, CustomAdapter.MODE_MOVE_NONE);
 		getListView().setBackgroundColor(Color.WHITE);
 		getListView().setCacheColorHint(Color.WHITE);
 		getListView().setClickable(true);

@@ -174,7 +174,7 @@ public class EditTextstyle extends CustomListActivity {
     	textfield = aktcontent.actTextfield;
     	  
     	setListAdapter(mAdapter);
-        mAdapter = new CustomAdapter(this,0);
+        mAdapter = new CustomAdapter(this,CustomAdapter.MODE_MOVE_NONE);
     	getListView().setBackgroundColor(Color.WHITE);
     	getListView().setCacheColorHint(Color.WHITE);
     	getListView().setClickable(true);

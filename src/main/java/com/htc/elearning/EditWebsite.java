@@ -86,7 +86,7 @@ public class EditWebsite extends CustomListActivity {
     	website = aktcontent.actWebsite;
     	
     	setListAdapter(mAdapter);
-        mAdapter = new CustomAdapter(this,0);
+        mAdapter = new CustomAdapter(this,CustomAdapter.MODE_MOVE_NONE);
     	getListView().setBackgroundColor(Color.WHITE);
     	getListView().setCacheColorHint(Color.WHITE);
     	getListView().setClickable(true);

@@ -99,7 +99,7 @@ public class EditYtVideo extends CustomListActivity {
     	ytVideo = aktcontent.actYtVideo;
     	
     	setListAdapter(mAdapter);
-        mAdapter = new CustomAdapter(this,0);
+        mAdapter = new CustomAdapter(this,CustomAdapter.MODE_MOVE_NONE);
     	getListView().setBackgroundColor(Color.WHITE);
     	getListView().setCacheColorHint(Color.WHITE);
     	getListView().setClickable(true);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
@@ -661,7 +662,7 @@ if (!called_by_website_editor) {
 	                
 	                // Grey and yellow backgrounds get dark text; all others get white text.
 	                if(black) textbox.setTextColor(Globals.rgbcolor[0]);
-	                else textbox.setTextColor(0xffffffff);
+	                else textbox.setTextColor(Color.WHITE);
 	               
 	               // Same initial visibility check as for symbols.
 	               checkDelayTextField(textbox);

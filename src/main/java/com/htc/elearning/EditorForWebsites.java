@@ -85,7 +85,7 @@ public class EditorForWebsites extends Editor {
 		webview = (TouchWebView)findViewById(R.id.editorsite);
 		WebSettings settings = webview.getSettings();
 		settings.setJavaScriptEnabled(true);
-		settings.setCacheMode(2);
+		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webview.addJavascriptInterface(new WebAppInterface(this),
 				"Android");
 		webview.addJavascriptInterface(new FakeScormApiObject(), "FakeApi");
@@ -149,7 +149,7 @@ public class EditorForWebsites extends Editor {
 		backgrounds.clear();
 		ytvideos.clear();
 
-		View v2 = findViewById(0);
+		View v2 = findViewById(PLAY_BUTTON);
 		if (v2 != null) {
 			RelativeLayout relLayout = (RelativeLayout) findViewById(R.id.Layout);
 			relLayout.removeView(play_button);

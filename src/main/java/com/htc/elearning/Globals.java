@@ -679,13 +679,13 @@ public class Globals {
 			}
 			httpclient.getConnectionManager().shutdown();
 			if (ret.equals("1"))
-				error = 6;
+				error = HTTPRequest.UPDATES_AVAILABLE;
 			else
-				error = 7;
+				error = HTTPRequest.UPDATES_NOT_AVAILABLE;
 		} catch (Exception e) {
 			e.printStackTrace();
 			httpclient.getConnectionManager().shutdown();
-			error = 4;
+			error = HTTPRequest.NETWORK_ERROR;
 		}
 		return error;
 	}

@@ -859,7 +859,7 @@ public void DeleteTraining(){
 	     int rc;
 	     rc = postRequest(str1, imei);
 	   	  
-		 if (rc == 200)
+		 if (rc == HttpURLConnection.HTTP_OK)
 		 {
 			String res = sendRequest(str1 + "/" + str2);
 			JSONObject json = new JSONObject(res);
@@ -1178,7 +1178,7 @@ public void Query() {
 				String resString = sb.toString();
 				
 				// The sales points request hands no result to the activity
-				if (!(str1.equals("http://www.trainportal.example/centraldb_incentive/cdb_incentives/getSalesPoints")))
+				if (!(str1.equals(SALES)))
 				{
 					if (activity != null)
 					{

@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -139,7 +140,7 @@ public class Login extends CustomActivity {
 		passforget.setPaintFlags(passforget.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		res = getResources();
 		
-		if (Globals.sdk<=8)
+		if (Globals.sdk<=Build.VERSION_CODES.FROYO)
 		{
 			@SuppressWarnings("deprecation")
 			Display display = getWindowManager().getDefaultDisplay();
@@ -252,7 +253,7 @@ public class Login extends CustomActivity {
 			
 			@Override
 			public void onClick(View arg0) {
-				Intent viewIntent = new Intent("android.intent.action.VIEW",Uri.parse(getString(R.string.url_lost_password)));
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(getString(R.string.url_lost_password)));
 				startActivity(viewIntent);
 			}
 		});

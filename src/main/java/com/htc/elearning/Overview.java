@@ -187,7 +187,7 @@ public class Overview extends CustomListActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     activity = this;
-    mAdapter = new CustomAdapter(this,1);
+    mAdapter = new CustomAdapter(this,CustomAdapter.MODE_MOVE_FRAMES);
     getListView().setBackgroundColor(Color.WHITE);
     getListView().setCacheColorHint(Color.WHITE);
     getListView().setClickable(true);

@@ -64,7 +64,7 @@ public class UpdateProvider extends ContentProvider {
 	           	   path = "http://www.backend.example/centraldb/api/trainings_updated";
 	           	}
 	           	/* Check for updates */
-	           	if(Globals.checkUpdate(lU,path) == 6) {
+	           	if(Globals.checkUpdate(lU,path) == HTTPRequest.UPDATES_AVAILABLE) {
 	           		updatesAvailable = true;
 	           	}
 	        
