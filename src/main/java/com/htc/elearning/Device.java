@@ -80,7 +80,7 @@ public class Device extends DeviceProcess {
 		
 		
 		/* Setting list view to display the installed models */
-		ListView listView=(ListView)getListView();
+		ListView listView=getListView();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				

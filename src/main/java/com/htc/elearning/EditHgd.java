@@ -190,7 +190,7 @@ public class EditHgd extends CustomListActivity {
 		String filemanagerPath;
 		if (uri.getLastPathSegment().split(";").length != 2) {
 
-			String wholeID = (String) uri.getLastPathSegment();
+			String wholeID = uri.getLastPathSegment();
 			if (wholeID.split(":").length > 1) {
 				// The last path segment has the form "type:id"
 				filemanagerPath = wholeID.split(":")[1];

@@ -760,10 +760,10 @@ public void DeleteTraining(){
  public void copyRessources(){
 	 	Training t = Globals.T;
 		for (int i = 0; i < t.frames.size(); i++){ 
-			Content selectedItem = (Content) t.frames.get(i);					
+			Content selectedItem = t.frames.get(i);					
 			for(Element e:selectedItem.elements){
 				if (e.type==Element.TYPE_BACKGROUND){
-					Background bg = (Background) e.background;
+					Background bg = e.background;
 					if ( !bg.isStandard()){
 					if(bg.video.length()>0){
 					if(!Globals.resAvailable(bg))
@@ -863,7 +863,7 @@ public void DeleteTraining(){
 		 {
 			String res = sendRequest(str1 + "/" + str2);
 			JSONObject json = new JSONObject(res);
-			int status = (Integer) json.getInt("status");
+			int status = json.getInt("status");
 		
 			listActivity.runOnUiThread(new Runnable() {
 				public void run() {
@@ -1301,7 +1301,7 @@ public void Query() {
 		    String[] arr = ret.split(delimiter);
 		    Globals.userid = Integer.parseInt(arr[arr.length -1]);		    
 		    Globals.username = username;
-		    Globals.password = (String)password;
+		    Globals.password = password;
 
 		    if (ret.indexOf("workers/") > 0)
                     {

@@ -144,28 +144,28 @@ public class TouchImageView extends ImageView {
 	 */
 	private float calcScaledValueX(float refValue){
 		
-		float	scaledValue = (float) ((refValue/ Globals.T.refViewWidth)*Globals.T.xSize);
+		float	scaledValue = (refValue/ Globals.T.refViewWidth)*Globals.T.xSize;
 		
 		return scaledValue;
 	}
 	
 	private float calcScaledValueY(float refValue){
 		
-		float	scaledValue = (float) ((refValue/ Globals.T.refViewHeight)*Globals.T.ySize);
+		float	scaledValue = (refValue/ Globals.T.refViewHeight)*Globals.T.ySize;
 		
 		return scaledValue;
 	}
 	
 	private float calcRefScaleX(float scaledValue){
 
-		float refValue = (float) ((scaledValue/Globals.T.xSize )* Globals.T.refViewWidth);
+		float refValue = (scaledValue/Globals.T.xSize )* Globals.T.refViewWidth;
 		
 		return refValue;
 	}
 	
 	private float calcRefScaleY(float scaledValue){
 
-		float refValue = (float) ((scaledValue/Globals.T.ySize )* Globals.T.refViewHeight);
+		float refValue = (scaledValue/Globals.T.ySize )* Globals.T.refViewHeight;
 		
 		return refValue;
 	}
