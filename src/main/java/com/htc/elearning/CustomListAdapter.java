@@ -15,13 +15,13 @@ import java.util.ArrayList;
 public class CustomListAdapter extends ArrayAdapter<Globals.Theme_Type> {
 	private final Context context;
 	private final ArrayList<Globals.Theme_Type> values;
-	private OnClickListener	device;
+	private OnClickListener	clickListener;
 
-	public CustomListAdapter(Context _context, int textViewResourceId, ArrayList<Globals.Theme_Type> _objects, OnClickListener _device) {
+	public CustomListAdapter(Context _context, int textViewResourceId, ArrayList<Globals.Theme_Type> _objects, OnClickListener _clickListener) {
 		super(_context, textViewResourceId, _objects);
 		context = _context;
 		values = _objects;
-		device = _device;
+		clickListener = _clickListener;
 	}
 
 	@SuppressLint("NewApi")
@@ -34,7 +34,7 @@ public class CustomListAdapter extends ArrayAdapter<Globals.Theme_Type> {
 		View rowView = inflater.inflate(R.layout.list_entry, null);
 		
 		CheckedTextView ctv = (CheckedTextView) rowView.findViewById(R.id.checkstate);
-		ctv.setOnClickListener(device);
+		ctv.setOnClickListener(clickListener);
 		
 		boolean checked = values.get(position).isSolved();
 		ctv.setChecked(checked);

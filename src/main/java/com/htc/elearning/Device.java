@@ -50,11 +50,11 @@ public class Device extends DeviceProcess {
 		
 	}
 	
-	public static void SetEnableChild(LinearLayout under, boolean bool){
+	public static void SetEnableChild(LinearLayout under, boolean enabled){
 
 		for (int i = 0; i < under.getChildCount(); i++) {
 		    View child = under.getChildAt(i);
-		    child.setEnabled(bool);
+		    child.setEnabled(enabled);
 		}
 		
 	}
@@ -123,8 +123,8 @@ public class Device extends DeviceProcess {
 	animation.setWidth(width);
 	
 	
-	ImageView back=(ImageView) findViewById(R.id.burger);
-	back.setOnClickListener(new View.OnClickListener() {
+	ImageView burger=(ImageView) findViewById(R.id.burger);
+	burger.setOnClickListener(new View.OnClickListener() {
 	    public void onClick(View v) {
 	    	animation.startTimer(mAnimation.LEFT_R);
 	    	SetEnableChild(under,false);
@@ -146,8 +146,8 @@ public class Device extends DeviceProcess {
 	    		Globals.username=null;
 	    		Globals.coins=0;
 	    		SetEnableChild(under,true);
-	    		Intent updateIntent = new Intent(activity, Login.class);
-	    		startActivity(updateIntent);
+	    		Intent loginIntent = new Intent(activity, Login.class);
+	    		startActivity(loginIntent);
 	    		
 	    	}	
 	    }
@@ -249,8 +249,8 @@ public class Device extends DeviceProcess {
 	    	else
 	    	{
 	    		
-	    		Toast wrong_input_toast = Toast.makeText(Globals.getCtx(), "Um ein Training anlegen zu können, müssen sie mit dem Internet verbunden sein.", Toast.LENGTH_LONG);
-	    		wrong_input_toast.show();
+	    		Toast noConnectionToast = Toast.makeText(Globals.getCtx(), "Um ein Training anlegen zu können, müssen sie mit dem Internet verbunden sein.", Toast.LENGTH_LONG);
+	    		noConnectionToast.show();
 	    	}
 	    	
 	    	
@@ -377,7 +377,7 @@ public class Device extends DeviceProcess {
 			
 			else
 			{
-				integrator.addExtra("IMEI ungültig!");
+				integrator.setPrompt("IMEI ungültig!");
 				integrator.initiateScan();
 			}
 			

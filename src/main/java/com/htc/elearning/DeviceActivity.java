@@ -25,7 +25,7 @@ import com.htc.elearning.Globals.Theme_Type;
 
 public class DeviceActivity extends CustomListActivity {
 
-	public boolean solvedIssue;
+	public boolean duplicateFound;
 	final ArrayList<String> arrModel = new ArrayList<String>();
 	protected ArrayAdapter<String> adapterModel;
 	protected WebView tafelImage;
@@ -206,21 +206,21 @@ public class DeviceActivity extends CustomListActivity {
 	}
 
 	/**
-	 * Returns true if a training with this id is already in arrTheme, and sets solvedIssue as a
-	 * side effect. Nothing here resets solvedIssue.
+	 * Returns true if a training with this id is already in arrTheme, and sets duplicateFound as a
+	 * side effect. Nothing here resets duplicateFound.
 	 */
 	private boolean isSameId(int id) {
 
-		boolean test = false;
+		boolean found = false;
 
 		for (Theme_Type tt : arrTheme) {
 			if (tt.id == id) {
-				solvedIssue = true;
+				duplicateFound = true;
 				return true;
 			}
 
 		}
-		return test;
+		return found;
 	}
 
 	@Override
@@ -230,9 +230,9 @@ public class DeviceActivity extends CustomListActivity {
 
 		// Starts a request every time the activity starts and hands it the coins text view.
 		TextView textCoins = (TextView) findViewById(R.id.Coins);
-		HTTPRequest getMailRequest = new HTTPRequest(this, HTTPRequest.LOGIN, Globals.username,
+		HTTPRequest loginRequest = new HTTPRequest(this, HTTPRequest.LOGIN, Globals.username,
 				Globals.password, textCoins);
-		getMailRequest.execute((Void) null);
+		loginRequest.execute((Void) null);
 	}
 
 	@Override
@@ -448,7 +448,7 @@ public class DeviceActivity extends CustomListActivity {
 	 * Rebuilds the list whatever the editor returned, so changes in solved state show at once.
 	 */
 	@Override
-	protected void onActivityResult(int correlationId, int resultCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		updateModelsandThemes();
 
 	}

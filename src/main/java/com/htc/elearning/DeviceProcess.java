@@ -18,7 +18,7 @@ public class DeviceProcess extends DeviceRequest {
 
 
 	@Override
-	void processAsyncResultPng(int tag, Bitmap weccstatus) {
+	void processAsyncResultPng(int tag, Bitmap png) {
 
 		switch (tag) {
 		case HTTPRequest.LOADPNG:
@@ -26,7 +26,7 @@ public class DeviceProcess extends DeviceRequest {
 			try {
 
 				// Only touches the bitmap. A null bitmap throws, and the exception is printed.
-				weccstatus.getHeight();
+				png.getHeight();
 
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -186,9 +186,9 @@ public class DeviceRequest extends DeviceActivity {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss");
 			Date d = new Date();
-			String curentDateandTime = sdf.format(d);		// Datum
-			String curentDateandTime2 = sdf2.format(d);	// Zeit
-			String datestr = curentDateandTime+"%20"+curentDateandTime2;
+			String currentDate = sdf.format(d);		// Datum
+			String currentTime = sdf2.format(d);	// Zeit
+			String datestr = currentDate+"%20"+currentTime;
 			edit.putString("last-update", datestr);
 			edit.commit();
 		}

@@ -21,7 +21,7 @@ public class IntentIntegrator {
 	}
 
 	// The prompt the scanner shows while scanning.
-	public void addExtra(String message) {
+	public void setPrompt(String message) {
 		prompt = message;
 	}
 
