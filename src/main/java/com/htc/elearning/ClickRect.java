@@ -9,25 +9,25 @@ public class ClickRect {
 	public android.graphics.RectF rect = new android.graphics.RectF(0.0f,0.0f,0.5f,0.25f);
 	
 	/**
-	 * Sets the width to deltax pixels measured from the left edge, which stays fixed; it is not
+	 * Sets the width to the given pixels measured from the left edge, which stays fixed; it is not
 	 * added to the old width.
 	 */
-	public void changeWidth(float deltax) {
+	public void changeWidth(float width) {
 		
-		rect.right = rect.left + getWidthFromCoord(deltax);
-		
-	}
-	
-	public void changeHeight(float deltay) {
-		
-		rect.bottom = rect.top + getHeightFromCoord(deltay);
+		rect.right = rect.left + getWidthFromCoord(width);
 		
 	}
 	
-	public void changeSize(float deltax, float deltay) {
+	public void changeHeight(float height) {
 		
-		changeWidth(deltax);
-		changeHeight(deltay);
+		rect.bottom = rect.top + getHeightFromCoord(height);
+		
+	}
+	
+	public void changeSize(float width, float height) {
+		
+		changeWidth(width);
+		changeHeight(height);
 		
 	}
 	

@@ -16,7 +16,7 @@ public class Content {
 	public ArrayList<Element> elements = new ArrayList<Element>();
 
 	public int zCoord;
-	public boolean unused;
+	public boolean locked;
 	
 	public Symbol actSymbol;
 	public Background actBackground;
@@ -33,7 +33,7 @@ public class Content {
 		elements.clear();
 		elements.add(e);
 		zCoord = 0;
-		unused = false;
+		locked = false;
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class Content {
 			elements.add(e);
 		}
 		zCoord = 0;
-		unused = false;
+		locked = false;
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class Content {
 	 */
 	public Content(Content c) {
 		zCoord = c.zCoord;
-		unused = c.unused;
+		locked = c.locked;
 		elements.clear();
 		for (Element source : c.elements) {
 			Element e = new Element(source.type);
@@ -204,8 +204,8 @@ public class Content {
 					// load reads back in the same order.
 					e.symbol.matrix.getValues(mat);
 					for (int j = 0; j < 9; j++) {
-						String test = "symbol_mat" + j;
-						element.put(test, mat[j]);
+						String key = "symbol_mat" + j;
+						element.put(key, mat[j]);
 					}
 					frame.put(element);
 					break;
@@ -303,9 +303,9 @@ public class Content {
 
 					e.symbol.path = element.getString("symbol_path");
 					for (int j = 0; j < 9; j++) {
-						String test = "symbol_mat" + j;
+						String key = "symbol_mat" + j;
 						// Stored as doubles and narrowed to float.
-						mat[j] = (float) element.getDouble(test);
+						mat[j] = (float) element.getDouble(key);
 					}
 					e.symbol.matrix.setValues(mat);
 					if (version < 3) {

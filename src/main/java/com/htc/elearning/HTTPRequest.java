@@ -882,24 +882,24 @@ public void DeleteTraining(){
 		 }
 	}
 	
- public void PostTraining(boolean login) {
+ public void PostTraining(boolean isUpdate) {
 
-	    String xml = "";
+	    String content = "";
 		String resString = "";
 		copyRessources();
 		try {
-			if (login) {
+			if (isUpdate) {
 				File dir = Globals.getDir();
-				File xmlfile = new File(dir, "/.HTC/test.json");
+				File jsonFile = new File(dir, "/.HTC/test.json");
 				// get json file to post to restserver
 
 				try {
-					FileInputStream stream = new FileInputStream(xmlfile);
+					FileInputStream stream = new FileInputStream(jsonFile);
 					FileChannel fc = stream.getChannel();
 					MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY,
 							0, fc.size());
 
-					xml = Charset.defaultCharset().decode(bb).toString();
+					content = Charset.defaultCharset().decode(bb).toString();
 					stream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -908,7 +908,7 @@ public void DeleteTraining(){
 			}
 
 			// create json file from scratch
-			if (login != true) {
+			if (isUpdate != true) {
 
 				if (Globals.nextTrainingID != 0)
 					Globals.nextTrainingID++;
@@ -922,7 +922,7 @@ public void DeleteTraining(){
 			Training t = Globals.T;
 			JSONObject json = new JSONObject();
 			json.put("name", t.name);
-			json.put("content", xml);
+			json.put("content", content);
 			json.put("training_category_id", t.mid);
 
 
@@ -931,7 +931,7 @@ public void DeleteTraining(){
 					HTTP.UTF_8);
 			HttpResponse response;
 
-			if (login) {
+			if (isUpdate) {
 				String path;
 				if (Globals.testmode == true)
 					path = TESTTRAINING_PATH + Globals.T.id;
@@ -986,7 +986,7 @@ public void DeleteTraining(){
 			}
 
 			resString = sb.toString();
-			if (!login) {		
+			if (!isUpdate) {		
 				
 				String[] tmp = resString.split("/");
 				String id = tmp[tmp.length-1];

@@ -155,7 +155,7 @@ public class Training {
                     jobj = jArray.getJSONObject(i + 1);
                     Content c = new Content(false);
                     c.zCoord = jobj.getInt("zCoord") ;
-                    c.unused = jobj.getBoolean("locked");
+                    c.locked = jobj.getBoolean("locked");
 
                     Element ele = new Element(Element.TYPE_BACKGROUND);
                     ele.background.picture = jobj.getString("background_picture");
@@ -175,8 +175,8 @@ public class Training {
                     ele1.symbol.path = jobj.getString("symbol_path");
                     // The mat array is reused for every frame.
                     for (int j = 0; j < 9; j++) {  // Matrix-Daten lesen
-                        String test = "symbol_mat" + j;
-                        mat[j] = (float) jobj.getDouble(test);
+                        String key = "symbol_mat" + j;
+                        mat[j] = (float) jobj.getDouble(key);
                     }
                     ele1.symbol.matrix.setValues(mat);
                     // The symbol and the text box are kept only when active. Their values are
@@ -240,7 +240,7 @@ public class Training {
                     inhalt = arr.getJSONObject(0);
                     Content c = new Content(false);
                     c.zCoord = inhalt.getInt("zCoord");
-                    c.unused = inhalt.getBoolean("locked");
+                    c.locked = inhalt.getBoolean("locked");
                     int elementcount = inhalt.getInt("elements");  // Anzahl der Elemente in Frame
                     c.load(arr, elementcount, version);
                     frames.add(c);
@@ -260,10 +260,10 @@ public class Training {
         File dir = Globals.getDir();
         // This always writes the same file and overwrites it. If createNewFile fails, the error is
         // only logged and writing is still tried.
-        File newxmlfile = new File(dir, "/.HTC/test.json");
+        File jsonFile = new File(dir, "/.HTC/test.json");
 
         try {
-            newxmlfile.createNewFile();
+            jsonFile.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("IOException", "Exception in create new File(");
@@ -274,30 +274,30 @@ public class Training {
 
             int count = frames.size();  // Anzahl der Frames
 
-            JSONObject json1 = new JSONObject();
+            JSONObject header = new JSONObject();
             // VERSION is 3, so a saved file is read back through the new-format branch of
             // setContent.
-            json1.put("version", VERSION);
-            json1.put("id", id);// Training  ID in Datenbank
-            json1.put("mid", mid);
-            json1.put("name", name);
-            json1.put("refViewWidth", refViewWidth);
-            json1.put("refViewHeight", refViewHeight);
-            json1.put("count", count);
-            json.put(json1);
+            header.put("version", VERSION);
+            header.put("id", id);// Training  ID in Datenbank
+            header.put("mid", mid);
+            header.put("name", name);
+            header.put("refViewWidth", refViewWidth);
+            header.put("refViewHeight", refViewHeight);
+            header.put("count", count);
+            json.put(header);
 
 
             for (int i = 0; i < frames.size(); i++) {
                 JSONArray frame = new JSONArray();
-                JSONObject json2 = new JSONObject();
+                JSONObject frameHeader = new JSONObject();
 
                 Content c = frames.get(i);
-                json2.put("zCoord", (double) c.zCoord);
-                json2.put("locked", c.unused);
+                frameHeader.put("zCoord", (double) c.zCoord);
+                frameHeader.put("locked", c.locked);
                 // This count is what setContent passes to Content.load, so it must match what
                 // c.save writes.
-                json2.put("elements", c.elements.size());
-                frame.put(json2);
+                frameHeader.put("elements", c.elements.size());
+                frame.put(frameHeader);
 
                 c.save(frame);
                 json.put(frame);
@@ -311,7 +311,7 @@ public class Training {
 
         BufferedWriter buf = null;
         try {
-            buf = new BufferedWriter(new FileWriter(newxmlfile, false));
+            buf = new BufferedWriter(new FileWriter(jsonFile, false));
             buf.write(json.toString());
             buf.close();
 
