@@ -123,8 +123,8 @@ public class EditClickArea extends CustomListActivity  {
 	@Override
 	public void OnPreviewButtonPressed(){									// Preview Modus starten
 		super.OnPreviewButtonPressed();
-		Intent device = new Intent(getListView().getContext(),Editor.class);
-		startActivityForResult(device,0);
+		Intent intent = new Intent(getListView().getContext(),Editor.class);
+		startActivityForResult(intent,0);
 	}
 	
 	@Override

@@ -129,28 +129,28 @@ public class EditFrame extends CustomListActivity  {
 			break;
 		case Element.TYPE_TEXTFIELD:
 			aktcontent.actTextfield = e.textfield;
-			Intent device = new Intent(v.getContext(),EditTextstyle.class);
-			startActivityForResult(device,0);
+			intent = new Intent(v.getContext(),EditTextstyle.class);
+			startActivityForResult(intent,0);
 			break;
 		case Element.TYPE_SYMBOL:
 			aktcontent.actSymbol = e.symbol;
-			device = new Intent(v.getContext(),EditSymbol.class);
-			startActivityForResult(device,0);
+			intent = new Intent(v.getContext(),EditSymbol.class);
+			startActivityForResult(intent,0);
 			 break;
 		case Element.TYPE_CLICKAREA:
 			aktcontent.actClickrect = e.clickrect;
-			device = new Intent(v.getContext(),EditClickArea.class);
-			startActivityForResult(device,0);
+			intent = new Intent(v.getContext(),EditClickArea.class);
+			startActivityForResult(intent,0);
 			break;
 		case TYPE_YTVIDEO:
 			aktcontent.actYtVideo = e.ytvideo;
-			device = new Intent(v.getContext(),EditYtVideo.class);
-			startActivityForResult(device,0);
+			intent = new Intent(v.getContext(),EditYtVideo.class);
+			startActivityForResult(intent,0);
 			break;
 		case TYPE_WEBSITE:
 			aktcontent.actWebsite = e.website;
-			device = new Intent(v.getContext(),EditWebsite.class);
-			startActivityForResult(device,0);
+			intent = new Intent(v.getContext(),EditWebsite.class);
+			startActivityForResult(intent,0);
 		}
 	}
 
@@ -165,12 +165,12 @@ public class EditFrame extends CustomListActivity  {
 		super.OnPreviewButtonPressed();
 		
 		if(Globals.frameContainsWebsite()) {
-			Intent device = new Intent(getListView().getContext(),EditorForWebsites.class);
-			startActivityForResult(device,0);
+			Intent intent = new Intent(getListView().getContext(),EditorForWebsites.class);
+			startActivityForResult(intent,0);
 		}
 		else {
-			Intent device = new Intent(getListView().getContext(),Editor.class);
-			startActivityForResult(device,0);
+			Intent intent = new Intent(getListView().getContext(),Editor.class);
+			startActivityForResult(intent,0);
 		}
 	}
 	

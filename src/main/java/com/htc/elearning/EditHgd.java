@@ -271,8 +271,8 @@ public class EditHgd extends CustomListActivity {
 	public void OnPreviewButtonPressed() {
 		super.OnPreviewButtonPressed();
 
-		Intent device = new Intent(getListView().getContext(), Editor.class);
-		startActivityForResult(device, 0);
+		Intent intent = new Intent(getListView().getContext(), Editor.class);
+		startActivityForResult(intent, 0);
 	}
 
 	@Override

@@ -207,8 +207,8 @@ public class EditSymbol extends CustomListActivity {
 	public void OnPreviewButtonPressed() {
 		super.OnPreviewButtonPressed();
 
-		Intent device = new Intent(getListView().getContext(), Editor.class);
-		startActivityForResult(device, 0);
+		Intent intent = new Intent(getListView().getContext(), Editor.class);
+		startActivityForResult(intent, 0);
 	}
 
 	@Override

@@ -199,8 +199,8 @@ public class EditTextstyle extends CustomListActivity {
 	
 	public void OnPreviewButtonPressed() {
 		super.OnPreviewButtonPressed();
-		Intent device = new Intent(this.getListView().getContext(), Editor.class);
-		startActivityForResult(device, 0);
+		Intent intent = new Intent(this.getListView().getContext(), Editor.class);
+		startActivityForResult(intent, 0);
 	}
 	
 	public void OnPlusButtonPressed() {
@@ -249,7 +249,7 @@ public class EditTextstyle extends CustomListActivity {
 		}
 		
 		@Override
-		public void onProgressChanged(SeekBar seekBark, int progress, boolean fromUser) {
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			// Only the working copy and its label change here. The value is committed when OK is
 			// pressed.
 			inputdelay = progress;

@@ -107,12 +107,12 @@ public class EditWebsite extends CustomListActivity {
 	
 	public void OnPreviewButtonPressed() {
 		super.OnPreviewButtonPressed();
-		Intent device = new Intent();
+		Intent intent = new Intent();
 		// The editor is addressed by its class name as a string, so this string must be updated if
 		// that class is renamed. setIntent replaces what getIntent returns for this activity.
-		device.setComponent(new ComponentName(this.getPackageName(), "com.htc.elearning.EditorForWebsites"));
-	    setIntent(device);
-	    startActivityForResult(device, 0);
+		intent.setComponent(new ComponentName(this.getPackageName(), "com.htc.elearning.EditorForWebsites"));
+	    setIntent(intent);
+	    startActivityForResult(intent, 0);
 	}
 	
 	public void OnPlusButtonPressed() {

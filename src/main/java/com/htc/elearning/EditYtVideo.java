@@ -69,7 +69,7 @@ public class EditYtVideo extends CustomListActivity {
 		        	ytVideo.ytId = inputtext.getText().toString();
 	    	        ytVideo.idEdited = true;
 	    	        ytVideo = parseYtUrl(ytVideo);
-	    	        int i = getBackground();
+	    	        int i = getBackgroundIndex();
 	    	        // The last background element (type 4) is marked to use the video thumbnail; a
 	    	        // frame without one gets no thumbnail.
 	    	        if (i != -1) {
@@ -130,8 +130,8 @@ public class EditYtVideo extends CustomListActivity {
 	
 	public void OnPreviewButtonPressed() {
 		super.OnPreviewButtonPressed();
-		Intent device = new Intent(this.getListView().getContext(), Editor.class);
-		startActivityForResult(device, 0);
+		Intent intent = new Intent(this.getListView().getContext(), Editor.class);
+		startActivityForResult(intent, 0);
 	}
 	
 	public void OnPlusButtonPressed() {
@@ -177,7 +177,7 @@ public class EditYtVideo extends CustomListActivity {
     	 * Scans from the end and returns the index of the last type-4 element, or -1 when there is
     	 * none.
     	 */
-    	private int getBackground(){
+    	private int getBackgroundIndex(){
     		int size = Globals.T.getAktContent().elements.size();
     		for (int i = size -1; i >= 0;) {
     			Element e = Globals.T.getAktContent().elements.get(i);
@@ -197,7 +197,7 @@ public class EditYtVideo extends CustomListActivity {
 			// unchanged.
 			try{
 				int size = Globals.T.getAktContent().elements.size();
-	  			int i = getBackground();
+	  			int i = getBackgroundIndex();
 	  			Element e = Globals.T.getAktContent().elements.get(i);
 	  			// The picture path is the id plus ".jpg" in a hidden directory on external
 	  			// storage. For example, id abc123 gives .../abc123.jpg.

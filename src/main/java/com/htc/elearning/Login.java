@@ -62,8 +62,8 @@ public class Login extends CustomActivity {
 		checkLogin();
 		if(installed)
 		{
-			Intent device = new Intent(activity, Device.class);
-			startActivityForResult(device, 0);
+			Intent intent = new Intent(activity, Device.class);
+			startActivityForResult(intent, 0);
 		}
 		else
 		{

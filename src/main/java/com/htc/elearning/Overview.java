@@ -215,8 +215,8 @@ public class Overview extends CustomListActivity {
           // Subtracts the three rows above the first preview.
           framenr=position-3;
           Globals.T.editFrame(framenr);
-          Intent device = new Intent(getListView().getContext(), EditFrame.class);
-          startActivityForResult(device,0);   
+          Intent intent = new Intent(getListView().getContext(), EditFrame.class);
+          startActivityForResult(intent,0);   
           break;
       } 
     }
@@ -230,8 +230,8 @@ public void OnBackButtonPressed() {
 		// With unsaved changes, a cancel confirmation is shown instead of leaving.
 		if(!Globals.T.changed) {
 	     finish();
-	     Intent device = new Intent(activity, Device.class);
-	     startActivityForResult(device,0);  
+	     Intent intent = new Intent(activity, Device.class);
+	     startActivityForResult(intent,0);  
 		}  else {
 			Tools.CustomAlertCancel(getListView().getContext(),this);
 		}
@@ -245,12 +245,12 @@ public void OnPreviewButtonPressed() {
 	  if(Globals.T.frames.size()>0) {
 	      // Frames containing a website open in EditorForWebsites.
 	      if(Globals.frameContainsWebsite()) {
-	        Intent device = new Intent(getListView().getContext(), EditorForWebsites.class);
-	        startActivityForResult(device,0);    
+	        Intent intent = new Intent(getListView().getContext(), EditorForWebsites.class);
+	        startActivityForResult(intent,0);    
 	      }
 	      else {
-	      Intent device = new Intent(getListView().getContext(), Editor.class);
-	      startActivityForResult(device,0);   
+	      Intent intent = new Intent(getListView().getContext(), Editor.class);
+	      startActivityForResult(intent,0);   
 	      }
 	    } else {
 	      Tools.AlertMsg(getString(R.string.alert_title_attention),getString(R.string.alert_training_empty),getListView().getContext());
@@ -263,8 +263,8 @@ public void OnPlusButtonPressed() {
 	super.OnPlusButtonPressed();
 	if(!Globals.requestActive) {
 		Globals.T.newFrame(true);
-		Intent device = new Intent(getListView().getContext(), EditFrame.class);
-		startActivityForResult(device,0);  
+		Intent intent = new Intent(getListView().getContext(), EditFrame.class);
+		startActivityForResult(intent,0);  
 		Globals.T.changed=true;
 	}
 }

@@ -38,8 +38,8 @@ public class Tools {
 		alertDialog.setButton(context.getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				overview.finish();
-				Intent device = new Intent(overview, Device.class);
-				overview.startActivityForResult(device, 0);
+				Intent intent = new Intent(overview, Device.class);
+				overview.startActivityForResult(intent, 0);
 			}
 		});
 		alertDialog.setButton2(context.getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {

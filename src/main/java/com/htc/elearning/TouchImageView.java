@@ -223,21 +223,21 @@ public class TouchImageView extends ImageView {
 		mScaleDetector.onTouchEvent(event);
 		
 		int	pointerCount = event.getPointerCount();
-        int firstIndex = -1;
-        int secondIndex = -1;
+        int firstPointerId = -1;
+        int secondPointerId = -1;
         if(pointerCount > 0){
-        	firstIndex = event.getPointerId(0);
+        	firstPointerId = event.getPointerId(0);
         }
         if(pointerCount > 1){
-        	secondIndex = event.getPointerId(1);
+        	secondPointerId = event.getPointerId(1);
         }
         
         // A point is only taken when the pointer at index 0 or 1 has the same id. If the first
         // finger lifts while the second stays down, curr[0] stays null and movement stops.
-        if(firstIndex != -1 && firstIndex == 0 ){
+        if(firstPointerId != -1 && firstPointerId == 0 ){
             curr[0] = new PointF(event.getX(0),event.getY(0));
         }
-        if(secondIndex != -1 && secondIndex == 1 ){
+        if(secondPointerId != -1 && secondPointerId == 1 ){
         	curr[1] = new PointF(event.getX(1),event.getY(1));
         }
 

@@ -121,13 +121,13 @@ public class TouchTextView extends TextView {
 		curr[1] = null;
 		
 		int	pointerCount = event.getPointerCount();
-        int firstIndex = -1;
+        int firstPointerId = -1;
         
         if(pointerCount > 0){
-        	firstIndex = event.getPointerId(0);
+        	firstPointerId = event.getPointerId(0);
         }
         
-        if(firstIndex != -1 && firstIndex == 0 ){
+        if(firstPointerId != -1 && firstPointerId == 0 ){
             // Raw coordinates stay stable while the margin moves the view.
             curr[0] = new PointF(event.getRawX(),event.getRawY());
         }

@@ -305,8 +305,8 @@ public void handleMessage(Message msg)
       mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       mNotificationManager.cancel(89);
       
-      Intent device = new Intent(this.activity, Device.class);
-      startActivityForResult(device,0);
+      Intent intent = new Intent(this.activity, Device.class);
+      startActivityForResult(intent,0);
       finish();
 	}
 	
