@@ -63,7 +63,7 @@ public class Editor extends CustomActivity {
     public ArrayList<TouchVideoView> ytvideos = new ArrayList<TouchVideoView>();
     public ArrayList<TouchWebView> websites = new ArrayList<TouchWebView>();
 	public int timeToWait = 5;
-	public final Editor copy = this;
+	public final Editor self = this;
 	private static final int PLAY_BUTTON = 0;
 
 	private boolean training_success; // server
@@ -126,7 +126,7 @@ public class Editor extends CustomActivity {
 	        	
 	        	// Ticks only count while this window has focus, so the wait stops while a dialog
 	        	// or the video activity covers the screen.
-	        	if (copy.hasWindowFocus()) {
+	        	if (self.hasWindowFocus()) {
 	    	    	
 	    			
 	            	// One tick arrives per second, so time is the number of focused seconds since
@@ -447,11 +447,11 @@ if (!called_by_website_editor) {
 		                
 		                String path = ele.background.video;
                      
-	                	File test = new File(path);
+	                	File videoFile = new File(path);
 	                	try {
 	                	// When the stored path does not exist, a file of the same name in the .HTC
 	                	// folder on external storage is used instead.
-	                	if(!test.exists()) //check if video paths exists
+	                	if(!videoFile.exists()) //check if video paths exists
 		                	{
 		                	
 		                	// fall back to the file of the same name in the .HTC folder on external storage
@@ -463,7 +463,7 @@ if (!called_by_website_editor) {
 		                	    stringBuilder.append(File.separator);
 		                	    stringBuilder.append(".HTC");
 		                	    stringBuilder.append(File.separator);
-		                	    stringBuilder.append(test.getName());
+		                	    stringBuilder.append(videoFile.getName());
 		                	    String destination = stringBuilder.toString();
 		                	    
 		                	    Uri uri = Uri.parse(destination);
@@ -996,9 +996,9 @@ if (!called_by_website_editor) {
 	     * Converts dp to pixels, rounded to the nearest pixel: 75 dp at density 2.0 gives 150.5,
 	     * which becomes 150.
 	     */
-	    public int getPixelsForDevice (int globalPixel) {
+	    public int getPixelsForDevice (int dp) {
 	    	final float scale = Globals.getCtx().getResources().getDisplayMetrics().density;
-	    	return (int) ((globalPixel) * scale + 0.5f);
+	    	return (int) ((dp) * scale + 0.5f);
 	    }
 	    
 	    

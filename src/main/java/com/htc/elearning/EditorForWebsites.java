@@ -57,7 +57,7 @@ public class EditorForWebsites extends Editor {
 	private static final int PLAY_BUTTON = 0;
 	public int timeToWait=5; 
 	private TouchWebView webview;
-	public final EditorForWebsites copy=this;
+	public final EditorForWebsites self=this;
 	
 	private boolean training_success;
 	

@@ -46,7 +46,7 @@ public class MonitorCheckpointsTimerTask extends TimerTask{
 		}
 	}
 	
-	public void isVideoWachted(){
+	public void reportVideoWatched(){
 		boolean watched = true;
 		for(int i=0; i<spans.length; i++){
 			if(!spans[i])
@@ -60,7 +60,7 @@ public class MonitorCheckpointsTimerTask extends TimerTask{
 		  public void run() {
 			  	spans[spans.length-1] = true;
 			  	last_timer.cancel();
-			  	isVideoWachted();
+			  	reportVideoWatched();
 				timer.cancel();
 			    timer.purge();
 		  }

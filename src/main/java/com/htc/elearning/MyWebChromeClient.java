@@ -25,10 +25,10 @@ public class MyWebChromeClient extends WebChromeClient implements MediaPlayer.On
 	private WebChromeClient.CustomViewCallback mCustomViewCallback;
 	private VideoView mCustomVideoView;
 	private LinearLayout mErrorConsoleContainer;
-	private EditorForWebsites webview;
+	private EditorForWebsites editor;
 	
-	public MyWebChromeClient(EditorForWebsites webview) {
-		this.webview = webview;
+	public MyWebChromeClient(EditorForWebsites editor) {
+		this.editor = editor;
 	}
 
 	public void onProgressChanged(WebView view, int progress) {
@@ -50,13 +50,13 @@ public class MyWebChromeClient extends WebChromeClient implements MediaPlayer.On
 		if (view instanceof FrameLayout) {
 			mCustomViewContainer = (FrameLayout) view;
 			mCustomViewCallback = callback;
-			mContentView = webview.findViewById(R.id.Layout);
+			mContentView = editor.findViewById(R.id.Layout);
 			if (mCustomViewContainer.getFocusedChild() instanceof VideoView) {
 				mCustomVideoView = (VideoView) mCustomViewContainer.getFocusedChild();
 
 				mContentView.setVisibility(View.GONE);
 				mCustomViewContainer.setVisibility(View.VISIBLE);
-				webview.setContentView(mCustomViewContainer);
+				editor.setContentView(mCustomViewContainer);
 
 				mCustomVideoView.setOnCompletionListener(this);
 				mCustomVideoView.setOnErrorListener(this);
@@ -83,7 +83,7 @@ public class MyWebChromeClient extends WebChromeClient implements MediaPlayer.On
 
 		// Show the content view and set it back as the activity's content.
 		mContentView.setVisibility(View.VISIBLE);
-		webview.setContentView(mContentView);
+		editor.setContentView(mContentView);
 	}
 
 
@@ -103,7 +103,7 @@ public class MyWebChromeClient extends WebChromeClient implements MediaPlayer.On
 		// onHideCustomView makes mContentView visible again before it is set back as the content.
 		onHideCustomView();
 
-		webview.setContentView(mContentView);
+		editor.setContentView(mContentView);
 
 	}
 }

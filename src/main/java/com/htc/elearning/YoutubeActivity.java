@@ -25,7 +25,7 @@ public class YoutubeActivity extends FragmentActivity implements YouTubePlayer.O
 		boolean[] is_video_watched;
 		
 		@Override
-		public void onBuffering(boolean flag) {
+		public void onBuffering(boolean isBuffering) {
 			
 		}
 
@@ -38,7 +38,7 @@ public class YoutubeActivity extends FragmentActivity implements YouTubePlayer.O
 		}
 
 		@Override
-		public void onSeekTo(int i) {
+		public void onSeekTo(int newPositionMillis) {
 			
 		}
 

@@ -22,7 +22,7 @@ public class YoutubeActivity2 extends FragmentActivity implements YouTubePlayer.
 		boolean[] is_video_watched;
 		
 		@Override
-		public void onBuffering(boolean flag) {
+		public void onBuffering(boolean isBuffering) {
 			
 		}
 
@@ -35,7 +35,7 @@ public class YoutubeActivity2 extends FragmentActivity implements YouTubePlayer.
 		}
 
 		@Override
-		public void onSeekTo(int i) {
+		public void onSeekTo(int newPositionMillis) {
 			
 		}
 
