@@ -200,9 +200,9 @@ public class Globals {
 	public static void updateTraining(Training train) {
 		// keine neune einführen, sondern nur einen bestehenden updaten
 		for (int i=0;i<trainings.size();i++) {
-			Training test = trainings.get(i);
-			if (test.id == train.id) {
-				test.copy(train);
+			Training existing = trainings.get(i);
+			if (existing.id == train.id) {
+				existing.copy(train);
 			}
 		}
 	}
@@ -311,13 +311,13 @@ public class Globals {
 		saveResFile();
 	}
 	public static boolean resAvailable(Background grafik){
-		String test;
+		String resName;
 		if (grafik.picture.length()>0)
-			test=grafik.getPictureName();
-		else test=grafik.getVideoName();
+			resName=grafik.getPictureName();
+		else resName=grafik.getVideoName();
 		for (int i=0;i<ressourcen.size();i++) {
 			Res_Type res = ressourcen.get(i);
-			if (res.text.equals(test)){
+			if (res.text.equals(resName)){
 			return true;
 			}
 		}

@@ -72,7 +72,7 @@ public class HTTPRequest extends AsyncTask<Void, Void, String> {
 	int error;
 	int tag;
 	int loadstate;
-	int tag2;
+	int symbolId;
 	
 	private TextView textCoins;
 	
@@ -153,16 +153,16 @@ public class HTTPRequest extends AsyncTask<Void, Void, String> {
 		this.tag = tag;
 		this.str1 = str1;
 		this.loadstate = -2;
-		this.tag2 = 0;
+		this.symbolId = 0;
 	}
 
-	public HTTPRequest(CustomActivity context, int tag, String str1,int state, int aktsymbol) {
+	public HTTPRequest(CustomActivity context, int tag, String str1,int state, int symbolId) {
 		this.activity = context;
 		this.listActivity = null;
 		this.tag = tag;
 		this.str1 = str1;
 		this.loadstate = state;
-		this.tag2 = aktsymbol;
+		this.symbolId = symbolId;
 	}
 
 	public HTTPRequest(CustomActivity context, int tag, String str1, String str2) {
@@ -172,7 +172,7 @@ public class HTTPRequest extends AsyncTask<Void, Void, String> {
 		this.str1 = str1;
 		this.str2 = str2;
 		this.loadstate = -2;
-		this.tag2 = 0;
+		this.symbolId = 0;
 	}
 	
 	public HTTPRequest(CustomListActivity context, int tag, String str1, String str2) {
@@ -182,16 +182,16 @@ public class HTTPRequest extends AsyncTask<Void, Void, String> {
 		this.str1 = str1;
 		this.str2 = str2;
 		this.loadstate = -2;
-		this.tag2 = 0;
+		this.symbolId = 0;
 	}
 
-	public HTTPRequest(CustomListActivity context, int tag, String str1,int state, int aktsymbol) {
+	public HTTPRequest(CustomListActivity context, int tag, String str1,int state, int symbolId) {
 		this.activity = null;
 		this.listActivity = context;
 		this.tag = tag;
 		this.str1 = str1;
 		this.loadstate = state;
-		this.tag2 = aktsymbol;
+		this.symbolId = symbolId;
 	}
 
 	public HTTPRequest(CustomListActivity context, int tag, String str1) {
@@ -200,7 +200,7 @@ public class HTTPRequest extends AsyncTask<Void, Void, String> {
 		this.tag = tag;
 		this.str1 = str1;
 		this.loadstate = -2;
-		this.tag2 = 0;
+		this.symbolId = 0;
 	}
 	
 	public HTTPRequest(CustomListActivity context, int tag, String str1, String str2, TextView coins) {
@@ -211,7 +211,7 @@ public class HTTPRequest extends AsyncTask<Void, Void, String> {
 		this.str2 = str2;
 		this.textCoins = coins;
 		this.loadstate = -2;
-		this.tag2 = 0;
+		this.symbolId = 0;
 	}
 
 	
@@ -330,7 +330,7 @@ public class HTTPRequest extends AsyncTask<Void, Void, String> {
 				imei();
 				break;
 			case GET_YOUTUBE_THUMBNAIL:
-				get_yt_thmbnail(str1);
+				loadYtThumbnail(str1);
 				break;
 			case TRAINING_BUNDLE_SOLVED:
 				bundleRequest(str1);
@@ -512,8 +512,8 @@ public void DeleteTraining(){
  public void copytoSD(String name, String path){
 	String newname;
  	String env = Environment.getExternalStorageDirectory().toString();
- 	boolean is = path.contains(".jpg");
- 	if (is!=true){
+ 	boolean isJpg = path.contains(".jpg");
+ 	if (isJpg!=true){
  	 	newname = env +"/.HTC/"+name;
  	 	InputStream in = null;
  	 	OutputStream out = null;
@@ -721,9 +721,9 @@ public void DeleteTraining(){
 	 			
 	 			String resString = sb.toString();
                 SharedPreferences prefs = Globals.getSharedPreferences();
-                String getString = "trainingSolved" + Globals.userid + "-" + trainingsId;
+                String key = "trainingSolved" + Globals.userid + "-" + trainingsId;
                 SharedPreferences.Editor prefEditor = prefs.edit();
-                prefEditor.putBoolean(getString, true);
+                prefEditor.putBoolean(key, true);
                 prefEditor.commit();
 	 		} catch (IOException e) {
 	 			e.printStackTrace();
@@ -1001,8 +1001,8 @@ public void DeleteTraining(){
 					@Override
 					public void run() {
 						Globals.progress.dismiss();
-						Intent e = new Intent(listActivity.getBaseContext(), Overview.class);
-						listActivity.startActivityForResult(e, 0);
+						Intent intent = new Intent(listActivity.getBaseContext(), Overview.class);
+						listActivity.startActivityForResult(intent, 0);
 					} });	    					
 				
 			} else {
@@ -1028,7 +1028,7 @@ public void DeleteTraining(){
  public void LoadPng() {
 	FileOutputStream fos = null;
 	InputStream is = null;
-	String name = "Symbol"+tag2+".png";
+	String name = "Symbol"+symbolId+".png";
 	try {
 		URL url = new URL(str1);
 		String directory = Globals.getDir().toString();
@@ -1152,12 +1152,12 @@ public void Query() {
 					is));
 			StringBuilder sb = new StringBuilder();
 
-			String result1 = null;
+			String line = null;
 			// The result is only delivered when reading and closing succeeded
 			boolean complete = false;
 			try {
-				while ((result1 = reader.readLine()) != null) {
-					sb.append(result1 + "\n");
+				while ((line = reader.readLine()) != null) {
+					sb.append(line + "\n");
 				}
 				complete = true;
 			} catch (IOException e) {
@@ -1415,7 +1415,7 @@ public boolean noDuplicate(int training_id, JSONArray training_ids)
 	 return(result);
 }
 
-public void get_yt_thmbnail(String ytId)
+public void loadYtThumbnail(String ytId)
 {
 	URL newurl = null;
 	Bitmap ytThumbnail = Bitmap.createBitmap(1,1,Bitmap.Config.ARGB_8888);

@@ -88,7 +88,7 @@ public class Login extends CustomActivity {
 			
 		}
 	};
-	Handler getWorker = new Handler() { 
+	Handler coinsLoaded = new Handler() { 
 		@Override
 		public void handleMessage(Message msg) {
 			endLogin();
@@ -103,16 +103,16 @@ public class Login extends CustomActivity {
 			Tools.AlertOK(res.getString(R.string.text_no_internet), activity);
 		
 	}
-	public void login(String username1,String password1) {
+	public void login(String username,String password) {
 		if (isOnline()) {
 			Globals.startProgress(this, "Anmeldevorgang...");
-			if(username1.startsWith("TEST:")==true){
+			if(username.startsWith("TEST:")==true){
 				Globals.testmode = true;
-				username1 = username1.replaceFirst("TEST:","");
+				username = username.replaceFirst("TEST:","");
 			} else
 				Globals.testmode = false;
-			Globals.username = username1;
-			Globals.password = password1;
+			Globals.username = username;
+			Globals.password = password;
 		} else
 			Tools.AlertOK(res.getString(R.string.text_no_internet), activity);
 		
@@ -155,11 +155,11 @@ public class Login extends CustomActivity {
 		}
 		else
 		{
-			DisplayMetrics display = new DisplayMetrics();
-			getWindowManager().getDefaultDisplay().getMetrics(display);
-			Globals.screenSizeY = display.heightPixels;
-			Globals.screenSizeX = display.widthPixels;
-			Globals.screenDpi = display.densityDpi;
+			DisplayMetrics metrics = new DisplayMetrics();
+			getWindowManager().getDefaultDisplay().getMetrics(metrics);
+			Globals.screenSizeY = metrics.heightPixels;
+			Globals.screenSizeX = metrics.widthPixels;
+			Globals.screenDpi = metrics.densityDpi;
 		}
 
 		File folders = new File(Globals.getDir() + "/.HTC/");
@@ -228,7 +228,7 @@ public class Login extends CustomActivity {
 		loginButton.setOnClickListener(new Button.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				login();
 			}
 		});
@@ -252,7 +252,7 @@ public class Login extends CustomActivity {
 		lostPasswordButton.setOnClickListener(new Button.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent viewIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(getString(R.string.url_lost_password)));
 				startActivity(viewIntent);
 			}
@@ -317,7 +317,7 @@ public class Login extends CustomActivity {
                     e.printStackTrace();
                     Globals.coins = 0;
                 }
-                getWorker.sendMessage(getWorker.obtainMessage());
+                coinsLoaded.sendMessage(coinsLoaded.obtainMessage());
             }
         	break;
         	

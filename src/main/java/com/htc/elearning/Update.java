@@ -316,8 +316,8 @@ public void handleMessage(Message msg)
 		activity = this;
 		
 		if(!Globals.checkLogin(this, false)) {
-    	   Intent update = new Intent(this, Login.class);
-    	   startActivity(update);
+    	   Intent loginIntent = new Intent(this, Login.class);
+    	   startActivity(loginIntent);
        }
 		
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -373,8 +373,8 @@ public void handleMessage(Message msg)
             		editor.commit();
             		Globals.username = null;
             		
-            		Intent update = new Intent(activity, Login.class);
-         		    startActivity(update);
+            		Intent loginIntent = new Intent(activity, Login.class);
+         		    startActivity(loginIntent);
             	}
             }
         } );
@@ -592,8 +592,8 @@ public void handleMessage(Message msg)
 		super.onResume();
 		
 		if(!Globals.checkLogin(this, false)) {
-    	   Intent update = new Intent(this, Login.class);
-    	   startActivity(update);
+    	   Intent loginIntent = new Intent(this, Login.class);
+    	   startActivity(loginIntent);
        }
 		
 		// Remove notification

@@ -56,7 +56,7 @@ public class UpdateProvider extends ContentProvider {
 	           	if(latestUpdate.equals("")) {
 	           		latestUpdate = "2011-01-01%2012:00:00";
 	           	}
-	           	String lU = latestUpdate.replace("%20", " ");
+	           	String lastUpdate = latestUpdate.replace("%20", " ");
 	           	String path;
 	           	if(Globals.testmode) {
 	           	   path = "http://test.backend.example/centraldb/api/trainings_updated";
@@ -64,7 +64,7 @@ public class UpdateProvider extends ContentProvider {
 	           	   path = "http://www.backend.example/centraldb/api/trainings_updated";
 	           	}
 	           	/* Check for updates */
-	           	if(Globals.checkUpdate(lU,path) == HTTPRequest.UPDATES_AVAILABLE) {
+	           	if(Globals.checkUpdate(lastUpdate,path) == HTTPRequest.UPDATES_AVAILABLE) {
 	           		updatesAvailable = true;
 	           	}
 	        
