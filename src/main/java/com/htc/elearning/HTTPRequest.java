@@ -1334,8 +1334,7 @@ public void Query() {
      else 
     	 path = TRAININGSLATEST_UPDATE_PATH;
      error = Globals.checkUpdate(lastUpdate, path);
-     boolean ret = (error == UPDATES_AVAILABLE);
-     return ret;
+     return error == UPDATES_AVAILABLE;
  }
  
 public void bundleRequest(String ids)

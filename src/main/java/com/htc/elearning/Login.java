@@ -269,8 +269,7 @@ public class Login extends CustomActivity {
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog dialog = super.onCreateDialog(id);
-		return dialog;
+		return super.onCreateDialog(id);
 	}
 	
 	/** {@inheritDoc}**/

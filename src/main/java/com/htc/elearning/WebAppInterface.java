@@ -26,12 +26,11 @@ public class WebAppInterface
 
             if (element.type == Element.TYPE_YTVIDEO)
             {
-                final Element yt_element = element;
-                yt_element.ytvideo.ytId = query;
-                yt_element.ytvideo.idEdited = true;
-                yt_element.ytvideo = parseYtUrl(yt_element.ytvideo);
+                element.ytvideo.ytId = query;
+                element.ytvideo.idEdited = true;
+                element.ytvideo = parseYtUrl(element.ytvideo);
 
-                if (yt_element.type == Element.TYPE_YTVIDEO)
+                if (element.type == Element.TYPE_YTVIDEO)
                 {
                     final Intent intent = new Intent();
                     intent.setComponent(new ComponentName(viewContext.getPackageName(), "com.htc.elearning.YoutubeActivity"));
