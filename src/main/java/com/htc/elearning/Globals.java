@@ -356,13 +356,13 @@ public class Globals {
 		String json = jarr.toString();
 		try {
 			File env = getDir();
-			File yourFile = new File(env, dir + "ressourcen.json");
-			  FileWriter file = new FileWriter(yourFile);  // --> schreibt ordner nicht mit auf sd
+			File jsonFile = new File(env, dir + "ressourcen.json");
+			  FileWriter writer = new FileWriter(jsonFile);  // --> schreibt ordner nicht mit auf sd
 			  try {
-				  file.write(json);
-				  file.flush();
+				  writer.write(json);
+				  writer.flush();
 			  } finally {
-				  file.close();
+				  writer.close();
 			  }
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -371,13 +371,13 @@ public class Globals {
 	public static void saveSymbols(String json) {
 		try {
 				File env = getDir();
-			  File yourFile = new File(env, dir + "symbols.json");
-			  FileWriter file = new FileWriter(yourFile);  // --> schreibt ordner nicht mit auf sd
+			  File jsonFile = new File(env, dir + "symbols.json");
+			  FileWriter writer = new FileWriter(jsonFile);  // --> schreibt ordner nicht mit auf sd
 			  try {
-				  file.write(json);
-				  file.flush();
+				  writer.write(json);
+				  writer.flush();
 			  } finally {
-				  file.close();
+				  writer.close();
 			  }
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -386,13 +386,13 @@ public class Globals {
 	public static void saveCategories(String json) {
 		try {
 			  File env = getDir();
-			  File yourFile = new File(env, dir + "categories.json");
-			  FileWriter file = new FileWriter(yourFile);  
+			  File jsonFile = new File(env, dir + "categories.json");
+			  FileWriter writer = new FileWriter(jsonFile);  
 			  try {
-				  file.write(json);
-				  file.flush();
+				  writer.write(json);
+				  writer.flush();
 			  } finally {
-				  file.close();
+				  writer.close();
 			  }
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -401,13 +401,13 @@ public class Globals {
 	public static void saveTrainings(String json) {
 		try {
 			File env = getDir();
-			File yourFile = new File(env, dir + "trainings.json");
-			FileWriter file = new FileWriter(yourFile); 
+			File jsonFile = new File(env, dir + "trainings.json");
+			FileWriter writer = new FileWriter(jsonFile); 
 			try {
-				file.write(json);
-				file.flush();
+				writer.write(json);
+				writer.flush();
 			} finally {
-				file.close();
+				writer.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
